@@ -56,10 +56,11 @@ public class PlusOneBuilder {
 	}
 
 	public void setCoordinates(float x, float y) {
+		frameLayout.setPadding((int) x, (int) y, 0, 0);
 	}
 
 	public float getX() {
-		// X and Y read the layout's padding, so they are 0 until that padding changes.
+		// X and Y read the layout's padding, which setCoordinates sets.
 		return frameLayout.getPaddingLeft();
 	}
 
