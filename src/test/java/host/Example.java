@@ -3,19 +3,29 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.Signature;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.brirador.vk.dialogs.DialogActivity;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start: does the AIR runtime's part for each extension, as ActionScript would call it, and
  * prints every return value and status event. Run it with: mvn test -Dtest=Example
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Example {
 
     @Test
@@ -45,6 +55,40 @@ public class Example {
         activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 
         host.call("command", "remove");
+        host.dispose();
+    }
+
+    @Test
+    public void extensionB() throws Exception {
+        System.out.println("Extension B: com.brirador.vk.VKExtension");
+        AirHost host = new AirHost("com.brirador.vk.VKExtension");
+        host.print = true;
+        host.call("isSupported");
+        System.out.println("  the app is installed signed with a certificate");
+        shadowOf(host.activity.getPackageManager()).getInternalMutablePackageInfo(host.activity.getPackageName())
+                .signatures = new Signature[] {new Signature("308201a2")};
+        host.call("command", "initialize", "5555");
+        host.call("command", "authorize", new Object[] {"wall", "photos"}, false, false);
+
+        System.out.println("  the user logs in to VK");
+        ShadowActivity activity = shadowOf(host.activity);
+        Intent token = new Intent().putExtra("access_token", "example-token").putExtra("user_id", "42");
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, token);
+        host.call("isLoggedIn");
+        host.call("command", "api", "users.get", new Object[] {"user_ids", "1", "fields", "photo_50"});
+        host.call("command", "batchCalls", "[{\"method\":\"users.get\",\"params\":{\"user_ids\":\"1\"}},"
+                + "{\"method\":\"friends.get\",\"params\":{\"count\":5}}]");
+        host.call("command", "share", "123_456", "Hello from the example", "Example", "https://example.org/");
+
+        System.out.println("  DialogActivity shows the share dialog and the user presses Share");
+        Robolectric.buildActivity(DialogActivity.class, activity.getNextStartedActivityForResult().intent).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.idle();
+        host.call("command", "consumePurchaseToVk", "receipt-1", 1, 990000.0, "RUB");
+        host.awaitEvent("consumePurchaseToVk");
+        host.call("command", "getUserCameFromVKStore");
+        host.call("command", "logout");
+        host.call("isLoggedIn");
         host.dispose();
     }
 }
