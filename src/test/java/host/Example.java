@@ -4,12 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.adobe.fre.FREFunction;
 import com.brirador.vk.dialogs.DialogActivity;
+import com.dralatec.traceback.air.AddTagsFunction;
+import com.dralatec.traceback.air.InitializeDralatecTracebackFunction;
+import com.dralatec.traceback.air.RemoveTagsFunction;
+import com.dralatec.traceback.air.SetDebugFunction;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,6 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * The start: does the AIR runtime's part for each extension, as ActionScript would call it, and
@@ -90,5 +102,30 @@ public class Example {
         host.call("command", "logout");
         host.call("isLoggedIn");
         host.dispose();
+    }
+
+    @Test
+    public void extensionC() throws Exception {
+        System.out.println("Extension C: com.dralatec.traceback.air.DralatecTracebackExtension");
+        AirHost host = new AirHost("com.dralatec.traceback.air.DralatecTracebackExtension");
+        host.print = true;
+        // The functions are registered under names decoded at run time: each is taken by its class.
+        Map<Class<?>, FREFunction> functions = new HashMap<Class<?>, FREFunction>();
+        for (FREFunction function : host.functions.values()) {
+            functions.put(function.getClass(), function);
+        }
+        host.call(functions.get(InitializeDralatecTracebackFunction.class), "example-app-id", "example-app-key");
+        host.call(functions.get(SetDebugFunction.class), true);
+        host.call(functions.get(AddTagsFunction.class), (Object) new Object[] {"player", "level-5", "player"});
+        System.out.println("  tags kept: " + keptTags(host));
+        host.call(functions.get(RemoveTagsFunction.class), (Object) new Object[] {"player"});
+        System.out.println("  tags kept: " + keptTags(host));
+        host.call(functions.get(SetDebugFunction.class), false);
+        host.dispose();
+    }
+
+    private static Set<String> keptTags(AirHost host) {
+        return new TreeSet<String>(host.activity.getSharedPreferences("com.dralatec.traceback", Context.MODE_PRIVATE)
+                .getStringSet("tags", new HashSet<String>()));
     }
 }
