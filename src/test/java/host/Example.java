@@ -11,11 +11,24 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.adobe.fre.FREFunction;
+import com.chartboost.sdk.CBImpressionActivity;
+import com.chartboost.sdk.Chartboost;
+import com.chartboost.sdk.ChartboostDelegate;
 import com.brirador.vk.dialogs.DialogActivity;
+import com.dralatec.traceback.DralatecTraceback;
+import com.dralatec.traceback.LocalEvent;
+import com.dralatec.traceback.LocalEventConsts;
+import com.dralatec.traceback.LocalEventManager;
+import com.dralatec.traceback.SdkState;
 import com.dralatec.traceback.air.AddTagsFunction;
 import com.dralatec.traceback.air.InitializeDralatecTracebackFunction;
 import com.dralatec.traceback.air.RemoveTagsFunction;
 import com.dralatec.traceback.air.SetDebugFunction;
+import com.dralatec.traceback.integrations.chartboost.TracebackChartboost;
+import com.dralatec.traceback.integrations.supersonic.TracebackSupersonic;
+import com.supersonicads.sdk.controller.ControllerActivity;
+
+import org.json.JSONObject;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -23,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -127,5 +141,88 @@ public class Example {
     private static Set<String> keptTags(AirHost host) {
         return new TreeSet<String>(host.activity.getSharedPreferences("com.dralatec.traceback", Context.MODE_PRIVATE)
                 .getStringSet("tags", new HashSet<String>()));
+    }
+
+    @Test
+    public void sdkApiD() throws Exception {
+        System.out.println("D: the SDK's Java API for apps (TracebackChartboost, TracebackSupersonic)");
+        SdkState.reset();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DralatecTraceback.getInstance().initialize(activity, "example-app-id", "example-app-key");
+        for (final String name : new String[] {LocalEventConsts.EVENT_AD_DISPLAYED, LocalEventConsts.EVENT_AD_CLICKED,
+                LocalEventConsts.EVENT_AD_CLOSED, LocalEventConsts.EVENT_VIDEO_COMPLETED,
+                LocalEventConsts.EVENT_INTERSTITIAL_DISPLAYED, LocalEventConsts.EVENT_INTERSTITIAL_CLOSED}) {
+            LocalEventManager.register(name, new LocalEvent() {
+                @Override
+                public void onEvent(JSONObject data, Object... args) {
+                    // Only the entries under the SDK's plain keys are printed.
+                    StringBuilder line = new StringBuilder("  Traceback event " + name + " (" + data.length() + " entries)");
+                    for (String key : new String[] {LocalEventConsts.EVENT_KEY_AD_TYPE, LocalEventConsts.EVENT_KEY_AD_HASH,
+                            LocalEventConsts.EVENT_KEY_SIV, LocalEventConsts.EVENT_KEY_ACTIVITY}) {
+                        line.append(data.has(key) ? " " + key + "=" + data.opt(key) : "");
+                    }
+                    System.out.println(line);
+                }
+            });
+        }
+
+        System.out.println("D1: the app starts Chartboost with its own delegate, then TracebackChartboost");
+        Chartboost.startWithAppId(activity, "example-chartboost-id", "example-signature");
+        Chartboost.setDelegate(new ChartboostDelegate() {
+            @Override
+            public void didDisplayInterstitial(String location) {
+                System.out.println("  app's delegate: didDisplayInterstitial " + location);
+            }
+
+            @Override
+            public void didClickInterstitial(String location) {
+                System.out.println("  app's delegate: didClickInterstitial " + location);
+            }
+
+            @Override
+            public void didDismissInterstitial(String location) {
+                System.out.println("  app's delegate: didDismissInterstitial " + location);
+            }
+
+            @Override
+            public void didDisplayMoreApps(String location) {
+                System.out.println("  app's delegate: didDisplayMoreApps " + location);
+            }
+
+            @Override
+            public void didDismissMoreApps(String location) {
+                System.out.println("  app's delegate: didDismissMoreApps " + location);
+            }
+
+            @Override
+            public void didDisplayRewardedVideo(String location) {
+                System.out.println("  app's delegate: didDisplayRewardedVideo " + location);
+            }
+
+            @Override
+            public void didCompleteRewardedVideo(String location, int reward) {
+                System.out.println("  app's delegate: didCompleteRewardedVideo " + location + " " + reward);
+            }
+        });
+        TracebackChartboost.initialize(activity);
+        System.out.println("  setTracebackDelegate(false) -> " + new TracebackChartboost().setTracebackDelegate(false));
+
+        System.out.println("  the ad network shows an interstitial, the user clicks it and closes it");
+        ActivityController<CBImpressionActivity> ad = Robolectric.buildActivity(CBImpressionActivity.class).setup();
+        ChartboostDelegate delegate = Chartboost.getDelegate();
+        delegate.didDisplayInterstitial("Default");
+        delegate.didClickInterstitial("Default");
+        delegate.didDismissInterstitial("Default");
+        ad.pause().stop().destroy();
+        System.out.println("  the ad network shows more apps, then a rewarded video that is watched to the end");
+        delegate.didDisplayMoreApps("Default");
+        delegate.didDismissMoreApps("Default");
+        delegate.didDisplayRewardedVideo("Default");
+        delegate.didCompleteRewardedVideo("Default", 10);
+        delegate.didDismissRewardedVideo("Default");
+
+        System.out.println("D2: TracebackSupersonic; Supersonic shows an ad and it is closed");
+        TracebackSupersonic.initialize();
+        Robolectric.buildActivity(ControllerActivity.class).setup().pause().stop().destroy();
     }
 }

@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The SDK, one instance for the app. It starts once, for the app's id and key, and keeps the app's
- * tags: a set, saved in the app's preferences once the SDK has a context, so that tags last across
+ * The SDK, one instance for the app. It starts once, for the app's id and key, with its activity
+ * listener, and keeps the app's tags: a set, saved in the app's preferences once the SDK has a context, so that tags last across
  * launches, those given before initialize included.
  */
 public class DralatecTraceback {
@@ -41,6 +41,7 @@ public class DralatecTraceback {
         this.appKey = appKey;
         tags.addAll(preferences().getStringSet(KEY_TAGS, new HashSet<String>()));
         saveTags();
+        ActivityListener.INSTANCE.start(activity);
         LogUtils.LogDebug(TAG, "started for app " + appId);
     }
 

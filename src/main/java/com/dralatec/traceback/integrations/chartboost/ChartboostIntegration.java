@@ -222,8 +222,9 @@ public class ChartboostIntegration {
             }
             if (cachedClassName == null) {
                 // Preferences are checked first, and reflection is the fallback. The reflected
-                // value is cached in memory only.
-                cachedClassName = appContext.getSharedPreferences(decodeString((byte) encodedStrings[69], (byte) encodedStrings[123], (short) encodedStrings[61]), 0).getString(decodeString((byte) encodedStrings[197], (byte) encodedStrings[61], (short) encodedStrings[6]), null);
+                // value is cached in memory only. The app's context is the shared instance's, as
+                // an app calls this on an instance of its own.
+                cachedClassName = getInstance().appContext.getSharedPreferences(decodeString((byte) encodedStrings[69], (byte) encodedStrings[123], (short) encodedStrings[61]), 0).getString(decodeString((byte) encodedStrings[197], (byte) encodedStrings[61], (short) encodedStrings[6]), null);
                 if (cachedClassName == null) {
                     Class mediationClass = findMediationClass();
                     if (mediationClass != null) {
