@@ -73,6 +73,7 @@ public class PlusOneButton extends TextView {
         int height = Math.round(HEIGHTS[size] * density);
         int width = height * 3 / 2 + (annotation == ANNOTATION_BUBBLE ? height
                 : annotation == ANNOTATION_INLINE ? height * 4 : 0);
-        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
+        super.onMeasure(MeasureSpec.makeMeasureSpec(resolveSize(width, widthMeasureSpec), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(resolveSize(height, heightMeasureSpec), MeasureSpec.EXACTLY));
     }
 }
