@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class AdvExtensionTest {
 
@@ -132,25 +134,27 @@ public class AdvExtensionTest {
         assertEquals(0, buttonsShown());
     }
 
+    /** A click on the button, whose activity answers with resultCode. */
+    private void clickAndAnswer(int resultCode) {
+        button().performClick();
+        ShadowActivity shadow = shadowOf(host.activity);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, resultCode, null);
+    }
+
     @Test
     public void thePlusOneResultForRequestCodeZeroIsAnEvent() throws Exception {
         host.call("command", "buildPlusOneButton");
         host.call("command", "initialize", "https://example.org/page", 0);
-        button().performClick();
-        ShadowActivity shadow = shadowOf(host.activity);
-        shadow.receiveResult(shadow.peekNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        button().performClick();
-        shadow.receiveResult(shadow.peekNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertEquals(java.util.Arrays.asList("success", "cancel"), host.levels("GPLUS_BTN_EVENT"));
+        clickAndAnswer(Activity.RESULT_OK);
+        clickAndAnswer(Activity.RESULT_CANCELED);
+        assertEquals(Arrays.asList("success", "cancel"), host.levels("GPLUS_BTN_EVENT"));
     }
 
     @Test
     public void aResultForAnotherRequestCodeDispatchesNothing() throws Exception {
         host.call("command", "buildPlusOneButton");
         host.call("command", "initialize", "https://example.org/page", 3);
-        button().performClick();
-        ShadowActivity shadow = shadowOf(host.activity);
-        shadow.receiveResult(shadow.peekNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        clickAndAnswer(Activity.RESULT_OK);
         assertTrue(host.events.isEmpty());
     }
 
