@@ -97,10 +97,9 @@ public class AirHost implements FREContext.StatusEventListener {
     public synchronized String awaitEvent(String code) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (true) {
-            for (String[] event : events) {
-                if (event[0].equals(code)) {
-                    return event[1];
-                }
+            List<String> levels = levels(code);
+            if (!levels.isEmpty()) {
+                return levels.get(0);
             }
             long left = end - System.currentTimeMillis();
             if (left <= 0) {

@@ -98,11 +98,16 @@ public class TracebackChartboostTest {
         return false;
     }
 
-    @Test
-    public void theAppsDelegateIsWrappedAndEachInterstitialCallbackPostsItsEvent() throws Exception {
+    /** The app sets its delegate, then initializes TracebackChartboost; the delegate Chartboost then holds. */
+    private ChartboostDelegate wrapAppDelegate() {
         Chartboost.setDelegate(appDelegate);
         TracebackChartboost.initialize(activity);
-        ChartboostDelegate proxy = Chartboost.getDelegate();
+        return Chartboost.getDelegate();
+    }
+
+    @Test
+    public void theAppsDelegateIsWrappedAndEachInterstitialCallbackPostsItsEvent() throws Exception {
+        ChartboostDelegate proxy = wrapAppDelegate();
         assertNotSame(appDelegate, proxy);
 
         assertFalse(proxy.shouldDisplayInterstitial("Default"));
@@ -122,9 +127,7 @@ public class TracebackChartboostTest {
 
     @Test
     public void moreAppsAndRewardedVideosPostTheirEventsWithTheReward() throws Exception {
-        Chartboost.setDelegate(appDelegate);
-        TracebackChartboost.initialize(activity);
-        ChartboostDelegate proxy = Chartboost.getDelegate();
+        ChartboostDelegate proxy = wrapAppDelegate();
         proxy.didDisplayMoreApps("Wall");
         proxy.didClickMoreApps("Wall");
         proxy.didDismissMoreApps("Wall");
@@ -144,9 +147,7 @@ public class TracebackChartboostTest {
 
     @Test
     public void aDismissIsPostedOnlyOnceAfterADisplay() throws Exception {
-        Chartboost.setDelegate(appDelegate);
-        TracebackChartboost.initialize(activity);
-        ChartboostDelegate proxy = Chartboost.getDelegate();
+        ChartboostDelegate proxy = wrapAppDelegate();
         proxy.didDismissInterstitial("Default");
         assertTrue(events.names.isEmpty());
         proxy.didDisplayInterstitial("Default");
