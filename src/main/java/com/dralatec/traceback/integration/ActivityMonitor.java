@@ -107,6 +107,7 @@ public abstract class ActivityMonitor {
         }
 
         private void trackActivity(Activity activity) {
+            activityRef = new WeakReference<Activity>(activity);
             Activity curActivity = null;
             if (activityRef != null) {
                 curActivity = activityRef.get();
@@ -115,8 +116,6 @@ public abstract class ActivityMonitor {
             if (curActivity != null) {
                 currentActivityName = curActivity.getClass().getName();
             }
-
-            activityRef = new WeakReference<Activity>(activity);
         }
 
         @Override
@@ -277,9 +276,9 @@ public abstract class ActivityMonitor {
             if (startedActivities.contains(activity.toString())) {
                 int seed = lastOp + 61;
                 opSeed = seed % 128;
+                startedActivities.remove(activity.toString());
                 boolean isSkippedActivity = activity.getLocalClassName().equals(decodeLiteral("").intern());
                 if (!isSkippedActivity) {
-                    startedActivities.remove(activity.toString());
                     if (startedActivities.size() == 0 && !changingConfigurations) {
                         IntentDispatcher.getInstance(activity.getApplicationContext())
                                 .dispatchIntent(new Intent(LocalEventConsts.EVENT_APP_TO_BACKGROUND));

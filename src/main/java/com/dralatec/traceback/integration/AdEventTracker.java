@@ -530,7 +530,6 @@ public final class AdEventTracker {
 
     private static void cacheAdPackage(String adPackage, JSONObject event) {
         JSONObject cached = DeviceInfo.copyJson(event);
-        cached.remove(LocalEventConsts.EVENT_KEY_TIMESTAMP);
         Long sendUntil = cached.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) + WEEK_MILLIS;
 
         try {
@@ -540,6 +539,7 @@ public final class AdEventTracker {
         } catch (JSONException e) {
             LogUtils.LogError(decode(0, '\0', 8).intern(), decode(559, '\u6251', 38).intern() + e.getLocalizedMessage());
         }
+        cached.remove(LocalEventConsts.EVENT_KEY_TIMESTAMP);
 
         AppContext.getInstance().getStore().putKey(decode(883, '\0', 19).intern() + adPackage, cached.toString());
     }

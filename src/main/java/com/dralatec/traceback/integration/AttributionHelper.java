@@ -81,6 +81,9 @@ public final class AttributionHelper {
                         LogUtils.LogDebug(decodeString(26, 0, '\0').intern(),
                                 decodeString(29, 26, '\u7545').intern() + throwable
                                         .getLocalizedMessage());
+                        if (throwable instanceof RuntimeException) {
+                            throw (RuntimeException) throwable;
+                        }
                     }
                 } catch (Exception e) {
                     if (!(e instanceof RuntimeException)) {

@@ -84,7 +84,7 @@ public final class LayoutWebViewTracker extends InterstitialWebHandler {
             public void onViewRemoved(View parent) {
                 View childView = tracker.findChildView(parent, tracker.targetClass);
                 if (childView != null && trackedViews.remove(childView) != null) {
-                    tracker.notifyClosed(parent);
+                    tracker.notifyClosed(childView);
                 }
             }
         };

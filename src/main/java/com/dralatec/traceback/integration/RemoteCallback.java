@@ -147,6 +147,7 @@ final class RemoteCallback implements ResponseHandler {
                 decodeString(16, (byte) 122, "").intern(),
                 msg
             );
+            appContext.onAdActionsRequestDone();
             callback.onAdActionsFailed(msg);
         }
     }

@@ -112,7 +112,7 @@ public final class SequencedEvent implements Comparable {
 
     @Override
     public final int hashCode() {
-        int result = getJson() != null ? getJson().hashCode() : 0;
+        int result = getJson() != null ? getId().hashCode() : 0;
         return result;
     }
 

@@ -238,7 +238,7 @@ public final class WebViewTracker extends InterstitialWebHandler {
             return false;
         }
 
-        return this.matchSubclasses ? this.targetClass.equals(givenActivityClass) : this.targetClass.isAssignableFrom(givenActivityClass);
+        return this.matchSubclasses ? this.targetClass.isAssignableFrom(givenActivityClass) : this.targetClass.equals(givenActivityClass);
     }
 
     @Override

@@ -120,9 +120,9 @@ public class WrappedWebViewClient extends WebViewClient implements WebViewClient
     public void onFormResubmission(WebView view, Message dontResend, Message resend) {
         if (wrappedClient != null) {
             wrappedClient.onFormResubmission(view, dontResend, resend);
+        } else {
+            super.onFormResubmission(view, dontResend, resend);
         }
-
-        super.onFormResubmission(view, dontResend, resend);
     }
 
     @Override
@@ -138,27 +138,27 @@ public class WrappedWebViewClient extends WebViewClient implements WebViewClient
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         if (wrappedClient != null) {
             wrappedClient.onReceivedSslError(view, handler, error);
+        } else {
+            super.onReceivedSslError(view, handler, error);
         }
-
-        super.onReceivedSslError(view, handler, error);
     }
 
     @Override
     public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
         if (wrappedClient != null) {
             wrappedClient.onReceivedClientCertRequest(view, request);
+        } else {
+            super.onReceivedClientCertRequest(view, request);
         }
-
-        super.onReceivedClientCertRequest(view, request);
     }
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         if (wrappedClient != null) {
             wrappedClient.onReceivedHttpAuthRequest(view, handler, host, realm);
+        } else {
+            super.onReceivedHttpAuthRequest(view, handler, host, realm);
         }
-
-        super.onReceivedHttpAuthRequest(view, handler, host, realm);
     }
 
     @Override

@@ -984,15 +984,15 @@ final class AppLovinIntegration {
 
     /**
      * Returns the text between the end of a prefix match and the next '"', skipping candidates
-     * that contain a filtered substring. A match at index 0 is never examined. A missing closing
-     * quote throws StringIndexOutOfBoundsException to the caller. With no accepted candidate, the
-     * input is returned unchanged.
+     * that contain a filtered substring. A missing closing quote throws
+     * StringIndexOutOfBoundsException to the caller. With no accepted candidate, the input is
+     * returned unchanged.
      */
     private static String extractUrl (String str) {
         String prefix = decodeString(234, 292, (byte) lookupTable[526]);
         int prefixLen = prefix.length();
         int start = str.indexOf(prefix);
-        while (start > 0) {
+        while (start >= 0) {
             int s2 = start + prefixLen;
             int c = str.indexOf('"', s2);
             String tempStr = str.substring(s2, c);
