@@ -28,7 +28,7 @@ public class AdverId extends Thread {
 			GetAdvId.FRECONTEXT.dispatchStatusEventAsync("AdvertisingId", _id);
 
 		} catch (Exception e) {
-			Log.e("DEBUG",e.getLocalizedMessage());
+			Log.e("DEBUG",String.valueOf(e.getLocalizedMessage()));
 		}
 
 	}

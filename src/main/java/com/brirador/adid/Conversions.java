@@ -128,7 +128,8 @@ public class Conversions {
 	}
 	
 	public static double AS3toJavaDouble(FREObject input) {
-		Double result = null;
+		// Starts as 0, so a failed read gives 0 and no unboxing of null.
+		Double result = 0.0;
 
 		try {
 			result = input.getAsDouble();
