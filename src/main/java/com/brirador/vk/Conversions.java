@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * Converts values between FRE objects and Java. Caught FRE errors are swallowed and yield a
- * default: null, false, or an empty or partial result.
+ * default: null, false, 0 for a double, or an empty or partial result.
  */
 public class Conversions {
 
@@ -121,7 +121,7 @@ public class Conversions {
 
 
     public static double AS3toJavaDouble(FREObject as3Object) {
-        Double toReturn = null;
+        Double toReturn = 0.0;
         try {
             toReturn = as3Object.getAsDouble();
         } catch (IllegalStateException e) {

@@ -53,7 +53,7 @@ public class VKRequestHandler {
 		
 		// Text that is not a JSON array fails here, before any request is built.
 		JSONArray array = (JSONArray) JSONValue.parse(jsonString);
-		VKRequest[] vkRequests=new VKRequest[array.size()];
+		List<VKRequest> vkRequests=new ArrayList<VKRequest>();
 		for (int i=0;i<array.size();i++) {
 			JSONObject requestObj=(JSONObject) array.get(i);
 			Iterator iter2;
@@ -68,14 +68,14 @@ public class VKRequestHandler {
 		            // Keys become strings, and values keep the types the parser gave them.
 		            maped.put(entry2.getKey().toString(), entry2.getValue());
 		          }
-				vkRequests[i]=new VKRequest(requestObj.get("method").toString(), new VKParameters(maped));
+				vkRequests.add(new VKRequest(requestObj.get("method").toString(), new VKParameters(maped)));
 			} catch (ParseException e) {
-				// Sends a batchError event and moves on to the next entry. This slot of vkRequests
-				// stays null, and the batch is still sent.
-				AirLinker.sendMessage("batchError", "{\"error\":\""+e.toString()+"\"}");
+				// Sends a batchError event and moves on to the next entry. The entry is left out, and
+				// the batch is sent with the others.
+				AirLinker.sendMessage("batchError", "{\"error\":\""+JSONObject.escape(e.toString())+"\"}");
 			}
 		}
-		VKBatchRequest batch = new VKBatchRequest(vkRequests);
+		VKBatchRequest batch = new VKBatchRequest(vkRequests.toArray(new VKRequest[0]));
 		sendBatchRequest(batch);
 	}
 	
@@ -91,7 +91,7 @@ public class VKRequestHandler {
 			public void onError (VKError vkError) {
 				// A failure of the whole batch produces one batchError event rather than one event
 				// per method.
-				AirLinker.sendMessage("batchError", "{\"error\":\""+vkError.toString()+"\"}");
+				AirLinker.sendMessage("batchError", "{\"error\":\""+JSONObject.escape(vkError.toString())+"\"}");
 			}
 		});
 	}
@@ -105,7 +105,7 @@ public class VKRequestHandler {
 
 			@Override
 			public void onError (VKError vkError) {
-				AirLinker.sendMessage(responseName, "{\"error\":\""+vkError.toString()+"\"}");
+				AirLinker.sendMessage(responseName, "{\"error\":\""+JSONObject.escape(vkError.toString())+"\"}");
 			}
 		});
 	}

@@ -128,11 +128,11 @@ public class VKExtensionTest {
         authorize(Activity.RESULT_OK, "token-1");
         host.call("command", "batchCalls", "[{\"method\":\"users.get\",\"params\":{\"user_ids\":\"1\"}},"
                 + "{\"method\":\"friends.get\",\"params\":\"not json\"}]");
-        // One error for the entry, then the batch, which holds no request in its place, fails whole.
+        // One error for the entry; the batch is sent with the other requests.
         List<String> errors = host.levels("batchError");
-        assertEquals(2, errors.size());
+        assertEquals(1, errors.size());
         assertTrue(errors.get(0).contains("Unexpected character"));
-        assertTrue(host.levels("users.get").isEmpty());
+        assertEquals("1", response("users.get").getJSONObject("params").getString("user_ids"));
     }
 
     /** Starts DialogActivity from the intent the extension asked for. */
@@ -154,6 +154,13 @@ public class VKExtensionTest {
         host.idle();
         assertEquals("{\"response\":\"success\"}", host.awaitEvent("share"));
         assertTrue(dialogActivity.get().isFinishing());
+    }
+
+    @Test
+    public void aShareWithoutAPhotoShowsOnlyTheText() throws Exception {
+        Intent textOnly = new Intent(host.activity, DialogActivity.class).putExtra("text", "hello");
+        Robolectric.buildActivity(DialogActivity.class, textOnly).setup();
+        assertEquals("hello", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -30,8 +30,9 @@ public class DialogActivity extends FragmentActivity {
 
         VKPhotoArray photos = new VKPhotoArray();
         String photo = dataIntent.getStringExtra("photo");
-        // Exactly one photo entry is always added, built from the "photo" extra as it stands.
-        photos.add(new VKApiPhoto(photo));
+        // One photo entry is added, built from the "photo" extra as it stands, when there is one.
+        if (photo != null)
+            photos.add(new VKApiPhoto(photo));
         VKShareDialog dialog = new VKShareDialog();
         dialog.setText(dataIntent.getStringExtra("text"));
         dialog.setUploadedPhotos(photos);
