@@ -47,7 +47,7 @@ public class AdvExtensionContext extends FREContext implements ActivityResultCal
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only request code 0 is handled, so the code passed to the button's initialize must be 0
 		// for events to fire.
-		if (requestCode == 0) {
+		if (requestCode == PlusOneBuilder.PLUS_ONE_REQUEST) {
 			switch (resultCode) {
 			case Activity.RESULT_OK:
 				// AirCommand.FRECONTEXT is set by AirCommand.call. Result codes other than OK and

@@ -54,15 +54,15 @@ public class AddTagsFunction implements FREFunction {
     }
 
     // Rebuilds a string from the encoded byte table.
-    private static String decodeString(byte listSize, byte operationCode, short itemsTotal) {
+    private static String decodeString(byte indexSeed, byte lengthSeed, short valueSeed) {
         byte[] source = encodedStrings;
-        // Length is 39 - 8 * operationCode, the first byte is 83 - 14 * itemsTotal, and table
-        // reads start at 42 - 38 * listSize. Each later byte is the previous one minus the table
+        // Length is 39 - 8 * lengthSeed, the first byte is 83 - 14 * valueSeed, and table
+        // reads start at 42 - 38 * indexSeed. Each later byte is the previous one minus the table
         // byte plus one.
-        int length = 39 - (operationCode << 3);
+        int length = 39 - (lengthSeed << 3);
         byte[] items = new byte[length];
-        int current = 83 - itemsTotal * 14;
-        int offset = 42 - listSize * 38;
+        int current = 83 - valueSeed * 14;
+        int offset = 42 - indexSeed * 38;
         int index = 0;
         while (true) {
             int next = index + 1;

@@ -34,15 +34,15 @@ public class DralatecTracebackExtension implements FREExtension {
     }
 
     // Rebuilds a string from the encoded byte table.
-    private static String decodeString(byte itemsTotal, int overallRefs, int data) {
+    private static String decodeString(byte lengthSeed, int valueSeed, int indexSeed) {
         byte[] source = encodedStrings;
-        // Length is 34 - 3 * itemsTotal and the first byte is overallRefs + 83. The offset is
-        // incremented before the first read, so reads start at data + 5.
-        int length = 34 - itemsTotal * 3;
+        // Length is 34 - 3 * lengthSeed and the first byte is valueSeed + 83. The offset is
+        // incremented before the first read, so reads start at indexSeed + 5.
+        int length = 34 - lengthSeed * 3;
         byte[] items = new byte[length];
         int last = length - 1;
-        int current = overallRefs + 83;
-        int offset = data + 4;
+        int current = valueSeed + 83;
+        int offset = indexSeed + 4;
         int index = 0;
         while (true) {
             offset++;

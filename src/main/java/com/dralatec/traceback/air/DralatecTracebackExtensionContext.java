@@ -66,17 +66,17 @@ public class DralatecTracebackExtensionContext extends FREContext {
     /**
      Decodes a string from encodedStrings, each byte built from the previous one plus a stored delta.
      */
-    private static String decode(byte start, byte length, int offset) {
-        // The string is seven bytes longer than length; a length below -6 leaves no first slot and
-        // throws.
-        int size = length + 7;
+    private static String decode(byte valueSeed, byte lengthSeed, int indexSeed) {
+        // The string is seven bytes longer than lengthSeed; a lengthSeed below -6 leaves no first
+        // slot and throws.
+        int size = lengthSeed + 7;
         byte[] source = encodedStrings;
         byte[] result = new byte[size];
         int last = size - 1;
-        // Deltas are read from 143 - offset onward, so offset must keep all size - 1 reads inside
-        // encodedStrings.
-        int index = 143 - offset;
-        int value = 115 - start;
+        // Deltas are read from 143 - indexSeed onward, so indexSeed must keep all size - 1 reads
+        // inside encodedStrings.
+        int index = 143 - indexSeed;
+        int value = 115 - valueSeed;
         int position = 0;
         while (true) {
             result[position] = (byte) value;

@@ -64,15 +64,15 @@ public class InitializeDralatecTracebackFunction implements FREFunction {
     }
 
     // Rebuilds a string from the encoded byte table.
-    private static String decodeString(byte itemsTotal, byte codeFour, int offset) {
+    private static String decodeString(byte valueSeed, byte lengthSeed, int indexSeed) {
         byte[] source = encodedStrings;
-        // Length is 60 - codeFour, the first byte is 83 - 14 * itemsTotal, and table reads start
-        // at 143 - offset.
-        int length = 60 - codeFour;
+        // Length is 60 - lengthSeed, the first byte is 83 - 14 * valueSeed, and table reads start
+        // at 143 - indexSeed.
+        int length = 60 - lengthSeed;
         byte[] items = new byte[length];
         int last = length - 1;
-        int current = 83 - itemsTotal * 14;
-        int position = 143 - offset;
+        int current = 83 - valueSeed * 14;
+        int position = 143 - indexSeed;
         int index = 0;
         while (true) {
             items[index] = (byte) current;

@@ -61,17 +61,17 @@ public class RemoveTagsFunction implements FREFunction {
     }
 
     // Rebuilds a string from the encoded byte table.
-    private static String decodeString(short listSize, int operationCode, short itemsTotal) {
-        // Length is 39 - 5 * operationCode, and the first byte is 83 - 14 * itemsTotal.
-        int length = 39 - operationCode * 5;
-        int offset = 36 - listSize * 33;
+    private static String decodeString(short indexSeed, int lengthSeed, short valueSeed) {
+        // Length is 39 - 5 * lengthSeed, and the first byte is 83 - 14 * valueSeed.
+        int length = 39 - lengthSeed * 5;
+        int offset = 36 - indexSeed * 33;
         byte[] source = encodedStrings;
         byte[] items = new byte[length];
-        int current = 83 - itemsTotal * 14;
+        int current = 83 - valueSeed * 14;
         int index = 0;
         while (true) {
             // The offset is incremented before the first read, so the first table byte used sits
-            // at 37 - 33 * listSize.
+            // at 37 - 33 * indexSeed.
             offset++;
             int next = index + 1;
             items[index] = (byte) current;

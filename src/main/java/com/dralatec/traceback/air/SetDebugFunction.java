@@ -81,14 +81,14 @@ public class SetDebugFunction implements FREFunction {
     }
 
     // Rebuilds a string from the encoded byte table.
-    private static String decodeString(byte itemsTotal, byte overallRefs, int blocksAmount) {
+    private static String decodeString(byte lengthSeed, byte indexSeed, int valueSeed) {
         byte[] source = encodedStrings;
-        // Length is itemsTotal + 22, the first byte is 7 * blocksAmount + 69, and table reads
-        // start at 122 - overallRefs.
-        int length = itemsTotal + 22;
+        // Length is lengthSeed + 22, the first byte is 7 * valueSeed + 69, and table reads
+        // start at 122 - indexSeed.
+        int length = lengthSeed + 22;
         byte[] items = new byte[length];
-        int current = blocksAmount * 7 + 69;
-        int offset = 122 - overallRefs;
+        int current = valueSeed * 7 + 69;
+        int offset = 122 - indexSeed;
         int index = 0;
         while (true) {
             int next = index + 1;

@@ -514,21 +514,21 @@ public class ChartboostIntegration {
     }
 
     // Decodes an obfuscated string from the encoded table
-    private static String decodeString(short preBuffer, byte preBufferEnd, short postBufferStart) {
-        // The output length is preBufferEnd + 1. The first byte is 116 - preBuffer. Each next byte
-        // subtracts the next table entry, starting at index postBufferStart + 5.
-        byte[] decoded = new byte[preBufferEnd + 1];
-        int delta = 116 - preBuffer;
-        int sourceIndex = postBufferStart + 4;
+    private static String decodeString(short valueSeed, byte lengthSeed, short indexSeed) {
+        // The output length is lengthSeed + 1. The first byte is 116 - valueSeed. Each next byte
+        // subtracts the next table entry, starting at index indexSeed + 5.
+        byte[] decoded = new byte[lengthSeed + 1];
+        int value = 116 - valueSeed;
+        int sourceIndex = indexSeed + 4;
         int i = 0;
         while (true) {
             sourceIndex++;
-            decoded[i] = (byte) delta;
+            decoded[i] = (byte) value;
             if (i == decoded.length - 1) {
                 break;
             }
             i++;
-            delta -= encodedStrings[sourceIndex];
+            value -= encodedStrings[sourceIndex];
         }
         // Charset-less String constructor. Each byte becomes one char with the high byte 0.
         return new String(decoded, 0).intern();
@@ -560,12 +560,12 @@ public class ChartboostIntegration {
             }
         }
 
-        private static String decode(short offset, int first, int size) {
-            // The output length is size * 4 + 26. Each byte after the first subtracts the next
+        private static String decode(short indexSeed, int valueSeed, int lengthSeed) {
+            // The output length is lengthSeed * 4 + 26. Each byte after the first subtracts the next
             // table entry plus 5.
-            byte[] decoded = new byte[size * 4 + 26];
-            int value = 83 - first * 13;
-            int index = offset + 4;
+            byte[] decoded = new byte[lengthSeed * 4 + 26];
+            int value = 83 - valueSeed * 13;
+            int index = indexSeed + 4;
             int i = 0;
             while (true) {
                 decoded[i] = (byte) value;
@@ -778,20 +778,20 @@ public class ChartboostIntegration {
             delegate.didInitialize();
         }
 
-        private static String decodeString(byte b, byte b1, byte b2) {
-            // The output length is b1 * 3 + 28. The first byte is b * 3 + 100, and reading starts
-            // at index b2 * 3 + 4. Each step adds the table entry minus 1.
-            byte[] bArray = new byte[b1 * 3 + 28];
-            int n = 0;
-            int n2 = b * 3 + 100;
-            int n3 = b2 * 3 + 4;
+        private static String decodeString(byte valueSeed, byte lengthSeed, byte indexSeed) {
+            // The output length is lengthSeed * 3 + 28. The first byte is valueSeed * 3 + 100, and
+            // reading starts at index indexSeed * 3 + 4. Each step adds the table entry minus 1.
+            byte[] decoded = new byte[lengthSeed * 3 + 28];
+            int i = 0;
+            int value = valueSeed * 3 + 100;
+            int index = indexSeed * 3 + 4;
             for (;;) {
-                bArray[n] = (byte) n2;
-                if (++n == bArray.length) break;
-                n2 = encodedMethodNames[n3] + n2 - 1;
-                ++n3;
+                decoded[i] = (byte) value;
+                if (++i == decoded.length) break;
+                value = encodedMethodNames[index] + value - 1;
+                ++index;
             }
-            return new String(bArray, 0);
+            return new String(decoded, 0);
         }
     }
 }
