@@ -81,7 +81,7 @@ public class ChartboostIntegration {
     private int adHash;
     private boolean layoutListenerAttached = false;
     /**
-     * Hashes of payloads that serializeObject has already returned. It is never cleared, so the
+     * Hashes of payloads that findNewJsonPayload has already returned. It is never cleared, so the
      * same payload is reported only once per process.
      */
     private HashSet seenHashes = new HashSet();
@@ -148,16 +148,16 @@ public class ChartboostIntegration {
     private static JSONObject buildActivityInfo() {
         JSONObject activityInfo = new JSONObject();
         try {
-            activityInfo.put(decodeString((byte) encodedStrings[197], (byte) encodedStrings[12], (short) 198), CBImpressionActivity.class.getName());
-            activityInfo.put(decodeString((byte) encodedStrings[40], (byte) encodedStrings[12], (short) 452), decodeString((short) 49, (byte) -encodedStrings[340], (short) encodedStrings[197]));
+            activityInfo.put(decodeString(encodedStrings[197], encodedStrings[12], (short) 198), CBImpressionActivity.class.getName());
+            activityInfo.put(decodeString(encodedStrings[40], encodedStrings[12], (short) 452), decodeString((short) 49, (byte) -encodedStrings[340], encodedStrings[197]));
         } catch (JSONException ex) {
-            LogUtils.LogError(decodeString((byte) encodedStrings[16], (byte) encodedStrings[189], (short) 427), decodeString((byte) -encodedStrings[17], (byte) encodedStrings[115], (short) 122) + ex + decodeString((byte) encodedStrings[72], (byte) encodedStrings[163], (short) -encodedStrings[141]) + ex.getLocalizedMessage());
+            LogUtils.LogError(decodeString(encodedStrings[16], encodedStrings[189], (short) 427), decodeString((byte) -encodedStrings[17], encodedStrings[115], (short) 122) + ex + decodeString(encodedStrings[72], encodedStrings[163], (short) -encodedStrings[141]) + ex.getLocalizedMessage());
         }
         return activityInfo;
     }
 
     // Searches the object graph (up to 7 levels, skipping nested activities) for a JSONObject field not seen before
-    private JSONObject serializeObject(Object obj, int nestingLevel, Set<Object> visitedObjects) {
+    private JSONObject findNewJsonPayload(Object obj, int nestingLevel, Set<Object> visitedObjects) {
         if (nestingLevel == 7) {
             return null;
         }
@@ -179,8 +179,8 @@ public class ChartboostIntegration {
                 field.setAccessible(true);
                 if (field.getType().equals(JSONObject.class)) {
                     jsonFields = (JSONObject) field.get(obj);
-                    if (jsonFields != null && jsonFields.has(decodeString((byte) encodedStrings[9], (byte) encodedStrings[4], (short) (encodedStrings[4] | 0xe8)))) {
-                        int hash = jsonFields.optString(decodeString((byte) encodedStrings[197], (byte) encodedStrings[61], (short) (encodedStrings[61] | 0x178))).hashCode();
+                    if (jsonFields != null && jsonFields.has(decodeString(encodedStrings[9], encodedStrings[4], (short) (encodedStrings[4] | 0xe8)))) {
+                        int hash = jsonFields.optString(decodeString(encodedStrings[197], encodedStrings[61], (short) (encodedStrings[61] | 0x178))).hashCode();
                         if (!seenHashes.contains(hash)) {
                             seenHashes.add(hash);
                             return jsonFields;
@@ -188,14 +188,14 @@ public class ChartboostIntegration {
                     }
                     jsonFields = null;
                 } else if (field.get(obj) instanceof WeakReference && ((WeakReference) field.get(obj)).get() != null) {
-                    jsonFields = serializeObject(((WeakReference) field.get(obj)).get(), nestingLevel + 1, visitedObjects);
-                } else if (field.get(obj) instanceof Object && field.get(obj).getClass().getName().startsWith(decodeString((byte) encodedStrings[69], (byte) encodedStrings[99], (short) 413))) {
-                    jsonFields = serializeObject(field.get(obj), nestingLevel + 1, visitedObjects);
+                    jsonFields = findNewJsonPayload(((WeakReference) field.get(obj)).get(), nestingLevel + 1, visitedObjects);
+                } else if (field.get(obj) != null && field.get(obj).getClass().getName().startsWith(decodeString(encodedStrings[69], encodedStrings[99], (short) 413))) {
+                    jsonFields = findNewJsonPayload(field.get(obj), nestingLevel + 1, visitedObjects);
                 } else {
                     jsonFields = null;
                 }
             } catch (IllegalAccessException e) {
-                LogUtils.LogError(decodeString((byte) encodedStrings[16], (byte) encodedStrings[189], (short) 427), decodeString((byte) -encodedStrings[17], (byte) encodedStrings[123], (short) (encodedStrings[123] | 0x191)) + e.getLocalizedMessage());
+                LogUtils.LogError(decodeString(encodedStrings[16], encodedStrings[189], (short) 427), decodeString((byte) -encodedStrings[17], encodedStrings[123], (short) (encodedStrings[123] | 0x191)) + e.getLocalizedMessage());
                 // One unreadable field does not stop the scan of the remaining fields.
                 continue;
             }
@@ -212,24 +212,24 @@ public class ChartboostIntegration {
      * lookups finds the SDK. This returns true only while the proxy is the current delegate.
      */
     public boolean setTracebackDelegate(boolean retry) {
-        if (captureBuildDetails() != null || findChartboostHolder() != null || findCBImpressionHolder() != null) {
+        if (findStaticChartboost() != null || findChartboostHolder() != null || findCBImpressionHolder() != null) {
             if ((Chartboost.getDelegate() == null && retry) || (Chartboost.getDelegate() != null && !(Chartboost.getDelegate() instanceof ChartboostDelegateProxy))) {
-                LogUtils.LogDebug(decodeString((byte) encodedStrings[16], (byte) encodedStrings[189], (short) 427), decodeString((byte) encodedStrings[16], (byte) encodedStrings[2], (short) 242));
+                LogUtils.LogDebug(decodeString(encodedStrings[16], encodedStrings[189], (short) 427), decodeString(encodedStrings[16], encodedStrings[2], (short) 242));
                 // The app's own delegate is wrapped rather than replaced, so its callbacks keep
                 // arriving through the proxy.
-                Chartboost.setDelegate(new ChartboostDelegateProxy((ChartboostDelegate) Chartboost.getDelegate()));
+                Chartboost.setDelegate(new ChartboostDelegateProxy(Chartboost.getDelegate()));
                 LocalEventManager.post(LocalEventConsts.EVENT_START_DISPLAY_TIMER, new JSONObject());
             }
             if (cachedClassName == null) {
                 // Preferences are checked first, and reflection is the fallback. The reflected
                 // value is cached in memory only. The app's context is the shared instance's, as
                 // an app calls this on an instance of its own.
-                cachedClassName = getInstance().appContext.getSharedPreferences(decodeString((byte) encodedStrings[69], (byte) encodedStrings[123], (short) encodedStrings[61]), 0).getString(decodeString((byte) encodedStrings[197], (byte) encodedStrings[61], (short) encodedStrings[6]), null);
+                cachedClassName = getInstance().appContext.getSharedPreferences(decodeString(encodedStrings[69], encodedStrings[123], encodedStrings[61]), 0).getString(decodeString(encodedStrings[197], encodedStrings[61], encodedStrings[6]), null);
                 if (cachedClassName == null) {
                     Class mediationClass = findMediationClass();
                     if (mediationClass != null) {
-                        cachedClassName = IntegrationUtils.getFirstString(mediationClass, decodeString((byte) encodedStrings[189], (byte) encodedStrings[99], (short) (seed | 0x90)));
-                        LogUtils.LogDebug(decodeString((byte) encodedStrings[16], (byte) encodedStrings[189], (short) 427), decodeString((byte) -encodedStrings[11], (byte) -encodedStrings[342], (short) ((byte) -encodedStrings[342] | 0x1ca)) + cachedClassName);
+                        cachedClassName = IntegrationUtils.getFirstString(mediationClass, decodeString(encodedStrings[189], encodedStrings[99], (short) (seed | 0x90)));
+                        LogUtils.LogDebug(decodeString(encodedStrings[16], encodedStrings[189], (short) 427), decodeString((byte) -encodedStrings[11], (byte) -encodedStrings[342], (short) ((byte) -encodedStrings[342] | 0x1ca)) + cachedClassName);
                     }
                 }
             }
@@ -246,7 +246,7 @@ public class ChartboostIntegration {
      * Returns the first field of type Chartboost declared on Chartboost itself, read as a static.
      * A null return means that SDK layout is not present.
      */
-    private static Chartboost captureBuildDetails() {
+    private static Chartboost findStaticChartboost() {
         try {
             Field[] fields = Chartboost.class.getDeclaredFields();
             for (int j = 0; j < fields.length; j++) {
@@ -256,8 +256,8 @@ public class ChartboostIntegration {
                 }
             }
         } catch (IllegalAccessException e) {
-            byte b = (byte) -encodedStrings[17];
-            LogUtils.LogError(decodeString((byte) encodedStrings[16], (byte) encodedStrings[189], (short) 427), decodeString(b, (byte) (b + 1), (short) 150) + e.getLocalizedMessage());
+            byte messageSeed = (byte) -encodedStrings[17];
+            LogUtils.LogError(decodeString(encodedStrings[16], encodedStrings[189], (short) 427), decodeString(messageSeed, (byte) (messageSeed + 1), (short) 150) + e.getLocalizedMessage());
         }
         return null;
     }
@@ -268,11 +268,11 @@ public class ChartboostIntegration {
      */
     private static Object findChartboostHolder() {
         try {
-            Class chartboostClass = findHelperClass(Chartboost.class);
-            if (chartboostClass == null) {
+            Class helperClass = findHelperClass(Chartboost.class);
+            if (helperClass == null) {
                 return null;
             }
-            Field[] fields = chartboostClass.getDeclaredFields();
+            Field[] fields = helperClass.getDeclaredFields();
             for (Field field : fields) {
                 if (field.getType().equals(Chartboost.class)) {
                     field.setAccessible(true);
@@ -280,8 +280,8 @@ public class ChartboostIntegration {
                 }
             }
         } catch (IllegalAccessException e) {
-            byte b = (byte) -encodedStrings[17];
-            LogUtils.LogError(decodeString((byte) encodedStrings[16], (byte) encodedStrings[189], (short) 427), decodeString(b, (byte) (b + 1), (short) 150) + e.getLocalizedMessage());
+            byte messageSeed = (byte) -encodedStrings[17];
+            LogUtils.LogError(decodeString(encodedStrings[16], encodedStrings[189], (short) 427), decodeString(messageSeed, (byte) (messageSeed + 1), (short) 150) + e.getLocalizedMessage());
         }
         return null;
     }
@@ -292,29 +292,29 @@ public class ChartboostIntegration {
      */
     private static Object findCBImpressionHolder() {
         try {
-            Class chartboostClass = findHelperClass(CBImpressionActivity.class);
-            if (chartboostClass != null) {
-                Field[] fields = chartboostClass.getDeclaredFields();
+            Class helperClass = findHelperClass(CBImpressionActivity.class);
+            if (helperClass != null) {
+                Field[] fields = helperClass.getDeclaredFields();
                 for (Field field : fields) {
-                    if (field.getType().equals(chartboostClass)) {
+                    if (field.getType().equals(helperClass)) {
                         field.setAccessible(true);
                         return field.get(null);
                     }
                 }
             }
         } catch (IllegalAccessException e) {
-            byte b = (byte) -encodedStrings[17];
-            LogUtils.LogError(decodeString((byte) encodedStrings[16], (byte) encodedStrings[189], (short) 427), decodeString(b, (byte) (b + 1), (short) 150) + e.getLocalizedMessage());
+            byte messageSeed = (byte) -encodedStrings[17];
+            LogUtils.LogError(decodeString(encodedStrings[16], encodedStrings[189], (short) 427), decodeString(messageSeed, (byte) (messageSeed + 1), (short) 150) + e.getLocalizedMessage());
         }
         return null;
     }
 
     // Scans the SDK's single-letter classes (a..z) for one that has a field of the given type
-    private static Class findHelperClass(Class delegateType) {
+    private static Class findHelperClass(Class fieldType) {
         for (char c = 'a'; c <= 'z'; c = (char)(c + 1)) {
             try {
-                Class helperClass = Class.forName(Chartboost.class.getPackage().getName() + decodeString((byte) encodedStrings[334], (byte) encodedStrings[6], (short) (encodedStrings[6] | 0x13c)) + c);
-                if (IntegrationUtils.getFirstFieldOfType(helperClass, delegateType) != null) {
+                Class helperClass = Class.forName(Chartboost.class.getPackage().getName() + decodeString(encodedStrings[334], encodedStrings[6], (short) (encodedStrings[6] | 0x13c)) + c);
+                if (IntegrationUtils.getFirstFieldOfType(helperClass, fieldType) != null) {
                     return helperClass;
                 }
             } catch (ClassNotFoundException e) {
@@ -330,7 +330,7 @@ public class ChartboostIntegration {
     private static Class findMediationClass() {
         for (char c = 'a'; c <= 'z'; c = (char)(c + 1)) {
             try {
-                Class helperClass = Class.forName(Chartboost.class.getPackage().getName() + decodeString((byte) encodedStrings[334], (byte) encodedStrings[6], (short) (encodedStrings[6] | 0x13c)) + c);
+                Class helperClass = Class.forName(Chartboost.class.getPackage().getName() + decodeString(encodedStrings[334], encodedStrings[6], (short) (encodedStrings[6] | 0x13c)) + c);
                 if (IntegrationUtils.getFirstFieldOfType(helperClass, Chartboost.CBMediation.class) != null) {
                     return helperClass;
                 }
@@ -346,11 +346,11 @@ public class ChartboostIntegration {
      * Otherwise the null set by onAdDisplayed stays in place.
      */
     private void handleWebView(WebView webView) {
-        JSONObject webViewData = serializeObject(webView, 0, new HashSet());
-        if (webViewData != null && webViewData.has(decodeString((byte) encodedStrings[43], (byte) encodedStrings[21], (short) -encodedStrings[342]))) {
+        JSONObject webViewData = findNewJsonPayload(webView, 0, new HashSet());
+        if (webViewData != null && webViewData.has(decodeString(encodedStrings[43], encodedStrings[21], (short) -encodedStrings[342]))) {
             pendingClickData = new JSONObject();
             try {
-                pendingClickData.put(LocalEventConsts.EVENT_KEY_DESTINATION_URL, webViewData.optString(decodeString((byte) encodedStrings[43], (byte) encodedStrings[21], (short) -encodedStrings[342])));
+                pendingClickData.put(LocalEventConsts.EVENT_KEY_DESTINATION_URL, webViewData.optString(decodeString(encodedStrings[43], encodedStrings[21], (short) -encodedStrings[342])));
             } catch (JSONException ex) {
                 // ignored
             }
@@ -373,20 +373,20 @@ public class ChartboostIntegration {
                     IntegrationUtils.copyJSONEntries(extraData, adDetails);
                 }
             }
-            extraData.put(decodeString((byte) encodedStrings[69], (byte) encodedStrings[123], (short) -encodedStrings[98]), getInstance().cachedClassName);
-            extraData.put(decodeString((byte) encodedStrings[69], (byte) encodedStrings[255], (short) 307), localAdName);
+            extraData.put(decodeString(encodedStrings[69], encodedStrings[123], (short) -encodedStrings[98]), getInstance().cachedClassName);
+            extraData.put(decodeString(encodedStrings[69], encodedStrings[255], (short) 307), localAdName);
             extraData.put(LocalEventConsts.EVENT_KEY_AD_TYPE, adType.getValue());
             // The hash is sent as hex, for example 255 becomes "ff".
             extraData.put(LocalEventConsts.EVENT_KEY_AD_HASH, Integer.toHexString(hash));
-            extraData.put(LocalEventConsts.EVENT_KEY_INTEGRATION, decodeString((byte) encodedStrings[69], (byte) encodedStrings[255], (short) -encodedStrings[73]));
-            extraData.put(LocalEventConsts.EVENT_KEY_IV, decodeString((byte) seed, (byte) encodedStrings[61], (short) 490));
+            extraData.put(LocalEventConsts.EVENT_KEY_INTEGRATION, decodeString(encodedStrings[69], encodedStrings[255], (short) -encodedStrings[73]));
+            extraData.put(LocalEventConsts.EVENT_KEY_IV, decodeString((byte) seed, encodedStrings[61], (short) 490));
             try {
                 extraData.put(LocalEventConsts.EVENT_KEY_SIV, Chartboost.getSDKVersion());
             } catch (Error e) {
-                extraData.put(LocalEventConsts.EVENT_KEY_SIV, decodeString((byte) encodedStrings[416], (byte) encodedStrings[4], (short) 280));
+                extraData.put(LocalEventConsts.EVENT_KEY_SIV, decodeString(encodedStrings[416], encodedStrings[4], (short) 280));
             }
         } catch (JSONException ex) {
-            LogUtils.LogError(decodeString((byte) encodedStrings[16], (byte) encodedStrings[189], (short) 427), decodeString((byte) -encodedStrings[17], (byte) encodedStrings[78], (short) 48) + ex.getLocalizedMessage());
+            LogUtils.LogError(decodeString(encodedStrings[16], encodedStrings[189], (short) 427), decodeString((byte) -encodedStrings[17], encodedStrings[78], (short) 48) + ex.getLocalizedMessage());
         }
         return extraData;
     }
@@ -397,20 +397,19 @@ public class ChartboostIntegration {
      */
     private void captureAdFields(Advertising.AdType type) {
         if (type == Advertising.AdType.INTERSTITIAL) {
-            Field cbImpressionField = IntegrationUtils.getFirstFieldWithPrefix(Chartboost.class, decodeString((byte) encodedStrings[69], (byte) -encodedStrings[225], (short) 384));
+            Field cbImpressionField = IntegrationUtils.getFirstFieldWithPrefix(Chartboost.class, decodeString(encodedStrings[69], (byte) -encodedStrings[225], (short) 384));
             if (cbImpressionField != null) {
                 try {
                     cbImpressionField.setAccessible(true);
-                    // Read statically when Chartboost has a static instance field, otherwise from the instance held by a helper class
-                    Object cbImpression = null;
+                    Object receiver = null;
                     // A null receiver reads the field statically. Otherwise it is read from the
                     // instance held by a helper class.
-                    if (captureBuildDetails() == null) {
-                        cbImpression = findChartboostHolder();
+                    if (findStaticChartboost() == null) {
+                        receiver = findChartboostHolder();
                     }
-                    Object impressionObj = cbImpressionField.get(cbImpression);
+                    Object impressionObj = cbImpressionField.get(receiver);
                     if (impressionObj != null) {
-                        Field webDataField = IntegrationUtils.getFirstFieldWithPrefix(impressionObj.getClass(), decodeString((byte) encodedStrings[69], (byte) -encodedStrings[8], (short) 316));
+                        Field webDataField = IntegrationUtils.getFirstFieldWithPrefix(impressionObj.getClass(), decodeString(encodedStrings[69], (byte) -encodedStrings[8], (short) 316));
                         if (webDataField != null) {
                             try {
                                 webDataField.setAccessible(true);
@@ -418,20 +417,20 @@ public class ChartboostIntegration {
                                 // A null webData throws here and is caught below, leaving
                                 // adDetails null.
                                 JSONObject webJson = new JSONObject(webData.toString());
-                                if (webJson.optInt(decodeString((byte) encodedStrings[9], (byte) encodedStrings[4], (short) (encodedStrings[4] | 0xe8))) == 200) {
+                                if (webJson.optInt(decodeString(encodedStrings[9], encodedStrings[4], (short) (encodedStrings[4] | 0xe8))) == 200) {
                                     adDetails = new JSONObject();
-                                    adDetails.put(decodeString((byte) encodedStrings[69], (byte) -encodedStrings[342], (short) -encodedStrings[1]), webJson.getString(decodeString((byte) encodedStrings[6], (byte) encodedStrings[9], (short) encodedStrings[13])));
-                                    adDetails.put(LocalEventConsts.EVENT_KEY_DESTINATION_URL, webJson.getString(decodeString((byte) encodedStrings[43], (byte) encodedStrings[21], (short) -encodedStrings[342])));
-                                    adDetails.put(LocalEventConsts.EVENT_KEY_AD_PACKAGE, IntegrationUtils.extractPackageNameFromString(webJson.getString(decodeString((byte) encodedStrings[43], (byte) encodedStrings[21], (short) -encodedStrings[342]))));
-                                    adDetails.put(decodeString((byte) encodedStrings[69], (byte) encodedStrings[40], (short) 101), new JSONObject(webJson.getString(decodeString((byte) encodedStrings[69], (byte) encodedStrings[25], (short) 225))).getString(decodeString((byte) encodedStrings[69], (byte) -encodedStrings[98], (short) 370)));
+                                    adDetails.put(decodeString(encodedStrings[69], (byte) -encodedStrings[342], (short) -encodedStrings[1]), webJson.getString(decodeString(encodedStrings[6], encodedStrings[9], encodedStrings[13])));
+                                    adDetails.put(LocalEventConsts.EVENT_KEY_DESTINATION_URL, webJson.getString(decodeString(encodedStrings[43], encodedStrings[21], (short) -encodedStrings[342])));
+                                    adDetails.put(LocalEventConsts.EVENT_KEY_AD_PACKAGE, IntegrationUtils.extractPackageNameFromString(webJson.getString(decodeString(encodedStrings[43], encodedStrings[21], (short) -encodedStrings[342]))));
+                                    adDetails.put(decodeString(encodedStrings[69], encodedStrings[40], (short) 101), new JSONObject(webJson.getString(decodeString(encodedStrings[69], encodedStrings[25], (short) 225))).getString(decodeString(encodedStrings[69], (byte) -encodedStrings[98], (short) 370)));
                                 }
                             } catch (Exception e) {
-                                LogUtils.LogError(decodeString((byte) encodedStrings[16], (byte) encodedStrings[189], (short) 427), decodeString((byte) -encodedStrings[17], (byte) encodedStrings[239], (short) 285) + e.getLocalizedMessage());
+                                LogUtils.LogError(decodeString(encodedStrings[16], encodedStrings[189], (short) 427), decodeString((byte) -encodedStrings[17], encodedStrings[239], (short) 285) + e.getLocalizedMessage());
                             }
                         }
                     }
                 } catch (Exception e) {
-                    LogUtils.LogError(decodeString((byte) encodedStrings[16], (byte) encodedStrings[189], (short) 427), decodeString((byte) -encodedStrings[17], (byte) encodedStrings[239], (short) 285) + e.getLocalizedMessage());
+                    LogUtils.LogError(decodeString(encodedStrings[16], encodedStrings[189], (short) 427), decodeString((byte) -encodedStrings[17], encodedStrings[239], (short) 285) + e.getLocalizedMessage());
                 }
             }
         }
@@ -443,7 +442,7 @@ public class ChartboostIntegration {
      */
     static void onAdClosed(ChartboostIntegration integration, Advertising.AdType type, String location) {
         if (integration.displayPending) {
-            LogUtils.LogDebug(decodeString((byte) encodedStrings[16], (byte) encodedStrings[189], (short) 427), type + decodeString((byte) encodedStrings[72], (byte) encodedStrings[255], (short) 465));
+            LogUtils.LogDebug(decodeString(encodedStrings[16], encodedStrings[189], (short) 427), type + decodeString(encodedStrings[72], encodedStrings[255], (short) 465));
             integration.displayPending = false;
             JSONObject clickData = new JSONObject();
             if (integration.pendingClickData != null) {
@@ -458,7 +457,7 @@ public class ChartboostIntegration {
      * display left.
      */
     static void onAdClicked(ChartboostIntegration integration, Advertising.AdType type, String location) {
-        LogUtils.LogDebug(decodeString((byte) encodedStrings[16], (byte) encodedStrings[189], (short) 427), type + decodeString((byte) encodedStrings[72], (byte) -encodedStrings[98], (short) 112));
+        LogUtils.LogDebug(decodeString(encodedStrings[16], encodedStrings[189], (short) 427), type + decodeString(encodedStrings[72], (byte) -encodedStrings[98], (short) 112));
         JSONObject clickData = new JSONObject();
         if (integration.pendingClickData != null) {
             IntegrationUtils.copyJSONEntries(clickData, integration.pendingClickData);
@@ -472,7 +471,7 @@ public class ChartboostIntegration {
      * not reused.
      */
     static void onAdDisplayed(ChartboostIntegration integration, Advertising.AdType type, String location) {
-        LogUtils.LogDebug(decodeString((byte) encodedStrings[16], (byte) encodedStrings[189], (short) 427), type + decodeString((byte) encodedStrings[72], (byte) encodedStrings[315], (short) 358));
+        LogUtils.LogDebug(decodeString(encodedStrings[16], encodedStrings[189], (short) 427), type + decodeString(encodedStrings[72], encodedStrings[315], (short) 358));
         integration.displayPending = true;
         integration.currentAdType = type;
         // Math.random() is below 1, so the hash ranges from 0 up to, but not including,
@@ -495,12 +494,12 @@ public class ChartboostIntegration {
     }
 
     static void onVideoCompleted(ChartboostIntegration integration, Advertising.AdType type, String location, int reward) {
-        LogUtils.LogDebug(decodeString((byte) encodedStrings[16], (byte) encodedStrings[189], (short) 427), type + decodeString((byte) encodedStrings[72], (byte) encodedStrings[36], (short) (seed | 0x114)));
+        LogUtils.LogDebug(decodeString(encodedStrings[16], encodedStrings[189], (short) 427), type + decodeString(encodedStrings[72], encodedStrings[36], (short) (seed | 0x114)));
         JSONObject eventData = integration.buildEventData(new JSONObject(), integration.adHash, type, location);
         // A reward of zero or less is left out of the event.
         if (reward > 0) {
             try {
-                eventData.put(decodeString((byte) encodedStrings[163], (byte) encodedStrings[4], (short) 232), reward);
+                eventData.put(decodeString(encodedStrings[163], encodedStrings[4], (short) 232), reward);
             } catch (JSONException e) {
                 // ignored
             }
@@ -547,12 +546,11 @@ public class ChartboostIntegration {
                     mainHandler.postDelayed(this, retryDelayMs);
                     retryDelayMs <<= 1;
                 } else {
-                    byte b = encodedLogStrings[38];
-                    byte b1 = (byte) (encodedLogStrings[33] + 1);
-                    String tag = decode(b, b1, (byte) b1).intern();
-                    byte b2 = encodedLogStrings[33];
-                    byte b3 = (byte) -b2;
-                    LogUtils.LogDebug(tag, decode(b2, b3, (byte) b3).intern());
+                    byte tagSeed = (byte) (encodedLogStrings[33] + 1);
+                    String tag = decode(encodedLogStrings[38], tagSeed, tagSeed).intern();
+                    byte messageIndexSeed = encodedLogStrings[33];
+                    byte messageSeed = (byte) -messageIndexSeed;
+                    LogUtils.LogDebug(tag, decode(messageIndexSeed, messageSeed, messageSeed).intern());
                     // After the retries run out, the proxy is installed even if the app never set
                     // a delegate.
                     ChartboostIntegration.getInstance().setTracebackDelegate(true);
@@ -697,9 +695,8 @@ public class ChartboostIntegration {
         public void didPauseClickForConfirmation() {
             try {
                 Class delegateClass = delegate.getClass();
-                byte b = encodedMethodNames[21];
-                byte b1 = b;
-                delegateClass.getDeclaredMethod(decodeString(b, b1, (byte) b1).intern()).invoke(this.delegate);
+                byte nameSeed = encodedMethodNames[21];
+                delegateClass.getDeclaredMethod(decodeString(nameSeed, nameSeed, nameSeed).intern()).invoke(this.delegate);
             } catch (Throwable error) {
             }
         }
@@ -707,9 +704,8 @@ public class ChartboostIntegration {
         public void didPauseClickForConfirmation(Activity activity) {
             try {
                 Class delegateClass = delegate.getClass();
-                byte b = encodedMethodNames[21];
-                byte b1 = b;
-                delegateClass.getDeclaredMethod(decodeString(b, b1, (byte) b1).intern(), Activity.class).invoke(delegate, activity);
+                byte nameSeed = encodedMethodNames[21];
+                delegateClass.getDeclaredMethod(decodeString(nameSeed, nameSeed, nameSeed).intern(), Activity.class).invoke(delegate, activity);
             } catch (Throwable error) {
             }
         }
