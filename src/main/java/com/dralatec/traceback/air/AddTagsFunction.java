@@ -46,7 +46,7 @@ public class AddTagsFunction implements FREFunction {
             // On FREWrongThreadException the error is logged and null is returned instead of true.
             retVal = FREObject.newObject(true);
         } catch (FREWrongThreadException e) {
-            LogUtils.LogError(decodeString((byte)encodedStrings[31], (byte)encodedStrings[5], (byte)encodedStrings[31]).intern(), decodeString((byte)encodedStrings[5], (byte)encodedStrings[31], (byte)encodedStrings[5]).intern() + e.getLocalizedMessage());
+            LogUtils.LogError(decodeString(encodedStrings[31], encodedStrings[5], encodedStrings[31]).intern(), decodeString(encodedStrings[5], encodedStrings[31], encodedStrings[5]).intern() + e.getLocalizedMessage());
             return null;
         }
         if ((guardState + 67) % 2 != 0) {}

@@ -18,19 +18,19 @@ public class DralatecTracebackExtension implements FREExtension {
 
     @Override
     public void initialize() {
-        LogUtils.LogDebug(decodeString((byte)encodedStrings[31], (byte)encodedStrings[31], (byte)-encodedStrings[42]).intern(), decodeString((byte)(flags&8), (byte)(flags&0x57), (byte)(flags&0x67)).intern());
+        LogUtils.LogDebug(decodeString(encodedStrings[31], encodedStrings[31], (byte)-encodedStrings[42]).intern(), decodeString((byte)(flags&8), (byte)(flags&0x57), (byte)(flags&0x67)).intern());
     }
 
     @Override
     public FREContext createContext(String s) {
-        LogUtils.LogDebug(decodeString((byte)encodedStrings[31], (byte)encodedStrings[31], (byte)-encodedStrings[42]).intern(), decodeString((byte)encodedStrings[47], (byte)encodedStrings[1], (byte)(flags>>>0x2)).intern());
+        LogUtils.LogDebug(decodeString(encodedStrings[31], encodedStrings[31], (byte)-encodedStrings[42]).intern(), decodeString(encodedStrings[47], encodedStrings[1], (byte)(flags>>>0x2)).intern());
         // Each call returns a new context; no context is shared between calls.
         return new DralatecTracebackExtensionContext();
     }
 
     @Override
     public void dispose() {
-        LogUtils.LogDebug(decodeString((byte)encodedStrings[31], (byte)encodedStrings[31], (byte)-encodedStrings[42]).intern(), decodeString((byte)(encodedStrings[44]-0x1), (byte)encodedStrings[22], (byte)encodedStrings[50]).intern());
+        LogUtils.LogDebug(decodeString(encodedStrings[31], encodedStrings[31], (byte)-encodedStrings[42]).intern(), decodeString((byte)(encodedStrings[44]-0x1), encodedStrings[22], encodedStrings[50]).intern());
     }
 
     // Rebuilds a string from the encoded byte table.

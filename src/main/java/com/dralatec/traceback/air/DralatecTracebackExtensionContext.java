@@ -37,7 +37,7 @@ public class DralatecTracebackExtensionContext extends FREContext {
     @Override
     public Map<String, FREFunction> getFunctions() {
         LogUtils.LogDebug(decode((byte) seed, encodedStrings[9], (short) (seed | 0x5c)),
-                decode(encodedStrings[8], encodedStrings[49], (short) encodedStrings[104]));
+                decode(encodedStrings[8], encodedStrings[49], encodedStrings[104]));
 
         // Each handler is registered under a decoded name, so changing any decode argument here
         // changes the name that handler answers to.
@@ -50,7 +50,7 @@ public class DralatecTracebackExtensionContext extends FREContext {
         byte addTagsStart = encodedStrings[29];
         byte addTagsLength = encodedStrings[13];
         functionMap.put(decode(addTagsStart, addTagsLength, (short) (addTagsLength | 0x22)), new AddTagsFunction());
-        functionMap.put(decode(encodedStrings[4], encodedStrings[19], (short) encodedStrings[37]), new RemoveTagsFunction());
+        functionMap.put(decode(encodedStrings[4], encodedStrings[19], encodedStrings[37]), new RemoveTagsFunction());
 
         return functionMap;
     }

@@ -33,25 +33,24 @@ public class InitializeDralatecTracebackFunction implements FREFunction {
         } catch (FRETypeMismatchException e) {
             // Type mismatch, invalid object and wrong-thread failures all log the same tag and
             // message prefix, followed by the exception text.
-            LogUtils.LogError(decodeString((byte)encodedStrings[56], (byte)encodedStrings[98], 42).intern(), decodeString((byte)encodedStrings[5], (byte)(encodedStrings[112]+1), (short)encodedStrings[56]).intern() + e.getLocalizedMessage());
+            LogUtils.LogError(decodeString(encodedStrings[56], encodedStrings[98], 42).intern(), decodeString(encodedStrings[5], (byte)(encodedStrings[112]+1), encodedStrings[56]).intern() + e.getLocalizedMessage());
         } catch (FREInvalidObjectException e) {
-            LogUtils.LogError(decodeString((byte)encodedStrings[56], (byte)encodedStrings[98], 42).intern(), decodeString((byte)encodedStrings[5], (byte)(encodedStrings[112]+1), (short)encodedStrings[56]).intern() + e.getLocalizedMessage());
+            LogUtils.LogError(decodeString(encodedStrings[56], encodedStrings[98], 42).intern(), decodeString(encodedStrings[5], (byte)(encodedStrings[112]+1), encodedStrings[56]).intern() + e.getLocalizedMessage());
         } catch (FREWrongThreadException e) {
-            LogUtils.LogError(decodeString((byte)encodedStrings[56], (byte)encodedStrings[98], 42).intern(), decodeString((byte)encodedStrings[5], (byte)(encodedStrings[112]+1), (short)encodedStrings[56]).intern() + e.getLocalizedMessage());
+            LogUtils.LogError(decodeString(encodedStrings[56], encodedStrings[98], 42).intern(), decodeString(encodedStrings[5], (byte)(encodedStrings[112]+1), encodedStrings[56]).intern() + e.getLocalizedMessage());
         } catch (IndexOutOfBoundsException e) {
-            String tag = decodeString((byte)encodedStrings[56], (byte)encodedStrings[98], 42).intern();
-            byte first = (byte)encodedStrings[56];
-            byte second = (byte)first;
-            LogUtils.LogError(tag, decodeString(first, second, (short)(second | 0x8b)).intern() + args.length);
+            String tag = decodeString(encodedStrings[56], encodedStrings[98], 42).intern();
+            byte messageSeed = encodedStrings[56];
+            LogUtils.LogError(tag, decodeString(messageSeed, messageSeed, (short)(messageSeed | 0x8b)).intern() + args.length);
         }
         // The result is created even after a failed initialize, so ActionScript gets true either
         // way. Only a thread error at this point yields null.
         try {
             retVal = FREObject.newObject(true);
         } catch (FREWrongThreadException e) {
-            String tag = decodeString((byte)encodedStrings[56], (byte)encodedStrings[98], 42).intern();
-            byte first = (byte)encodedStrings[5];
-            LogUtils.LogError(tag, decodeString(first, (byte)(first | 0x14), (short)(encodedStrings[93]+1)).intern() + e.getLocalizedMessage());
+            String tag = decodeString(encodedStrings[56], encodedStrings[98], 42).intern();
+            byte messageSeed = encodedStrings[5];
+            LogUtils.LogError(tag, decodeString(messageSeed, (byte)(messageSeed | 0x14), (short)(encodedStrings[93]+1)).intern() + e.getLocalizedMessage());
             // retVal has not been assigned yet, so this returns null.
             return retVal;
         }

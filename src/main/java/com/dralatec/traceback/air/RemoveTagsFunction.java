@@ -47,10 +47,10 @@ public class RemoveTagsFunction implements FREFunction {
         try {
             retVal = FREObject.newObject(true);
         } catch (FREWrongThreadException e) {
-            byte first = (byte)encodedStrings[5];
-            String tag = decodeString(first, (byte)first, (byte)encodedStrings[64]).intern();
-            byte second = (byte)encodedStrings[64];
-            LogUtils.LogError(tag, decodeString(second, (byte)second, (byte)encodedStrings[5]).intern() + e.getLocalizedMessage());
+            byte tagSeed = encodedStrings[5];
+            String tag = decodeString(tagSeed, tagSeed, encodedStrings[64]).intern();
+            byte messageSeed = encodedStrings[64];
+            LogUtils.LogError(tag, decodeString(messageSeed, messageSeed, encodedStrings[5]).intern() + e.getLocalizedMessage());
             // On a wrong-thread error, the error is logged and null is returned instead of true.
             return null;
         }

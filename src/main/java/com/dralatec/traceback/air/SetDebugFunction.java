@@ -29,26 +29,23 @@ public class SetDebugFunction implements FREFunction {
                     // If reading the argument fails in any way, logDebug keeps its previous value.
                     LogUtils.logDebug = args[0].getAsBool();
                 } catch (FRETypeMismatchException error) {
-                    String tag = decodeString((byte)-encodedStrings[12], (byte)118, (byte)encodedStrings[7]).intern();
-                    byte first = (byte)encodedStrings[62];
-                    byte second = (byte)first;
-                    LogUtils.LogError(tag, decodeString(first, second, (byte)second).intern() + error.getLocalizedMessage());
+                    String tag = decodeString((byte)-encodedStrings[12], (byte)118, encodedStrings[7]).intern();
+                    byte messageSeed = encodedStrings[62];
+                    LogUtils.LogError(tag, decodeString(messageSeed, messageSeed, messageSeed).intern() + error.getLocalizedMessage());
                     break createResult;
                 } catch (FREInvalidObjectException error) {
-                    String tag = decodeString((byte)-encodedStrings[12], (byte)118, (byte)encodedStrings[7]).intern();
-                    byte first = (byte)encodedStrings[62];
-                    byte second = (byte)first;
-                    LogUtils.LogError(tag, decodeString(first, second, (byte)second).intern() + error.getLocalizedMessage());
+                    String tag = decodeString((byte)-encodedStrings[12], (byte)118, encodedStrings[7]).intern();
+                    byte messageSeed = encodedStrings[62];
+                    LogUtils.LogError(tag, decodeString(messageSeed, messageSeed, messageSeed).intern() + error.getLocalizedMessage());
                     break createResult;
                 } catch (FREWrongThreadException error) {
-                    String tag = decodeString((byte)-encodedStrings[12], (byte)118, (byte)encodedStrings[7]).intern();
-                    byte first = (byte)encodedStrings[62];
-                    byte second = (byte)first;
-                    LogUtils.LogError(tag, decodeString(first, second, (byte)second).intern() + error.getLocalizedMessage());
+                    String tag = decodeString((byte)-encodedStrings[12], (byte)118, encodedStrings[7]).intern();
+                    byte messageSeed = encodedStrings[62];
+                    LogUtils.LogError(tag, decodeString(messageSeed, messageSeed, messageSeed).intern() + error.getLocalizedMessage());
                     break createResult;
                 } catch (IndexOutOfBoundsException error) {
                     // No argument was given, so the number of arguments received is logged.
-                    LogUtils.LogError(decodeString((byte)-encodedStrings[12], (byte)118, (byte)encodedStrings[7]).intern(), decodeString((byte)(encodedStrings[72]+1), (byte)(encodedStrings[0]), (byte)(encodedStrings[5])).intern() + args.length);
+                    LogUtils.LogError(decodeString((byte)-encodedStrings[12], (byte)118, encodedStrings[7]).intern(), decodeString((byte)(encodedStrings[72]+1), encodedStrings[0], encodedStrings[5]).intern() + args.length);
                     break createResult;
                 }
                 int check = guardCounter + 33;
@@ -73,9 +70,9 @@ public class SetDebugFunction implements FREFunction {
                 e = error;
             }
         }
-        String tag = decodeString((byte)-encodedStrings[12], (byte)118, (byte)encodedStrings[7]).intern();
-        byte first = (byte)encodedStrings[70];
-        LogUtils.LogError(tag, decodeString(first, (byte)(first | 0x46), (byte)encodedStrings[62]).intern() + e.getLocalizedMessage());
+        String tag = decodeString((byte)-encodedStrings[12], (byte)118, encodedStrings[7]).intern();
+        byte messageSeed = encodedStrings[70];
+        LogUtils.LogError(tag, decodeString(messageSeed, (byte)(messageSeed | 0x46), encodedStrings[62]).intern() + e.getLocalizedMessage());
         // retVal is never assigned, so this path always returns null.
         return retVal;
     }
