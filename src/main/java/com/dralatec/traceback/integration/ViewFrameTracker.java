@@ -3,11 +3,14 @@ package com.dralatec.traceback.integration;
 import android.os.Build;
 import android.view.View;
 
+import com.dralatec.traceback.FrameListener;
 import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.SafeRunnable;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -54,8 +57,8 @@ public class ViewFrameTracker {
      }
      
      /**
-      * Views known as of the last frame, plus registered listeners; ViewFrameTracker$1 and
-      * ViewFrameTracker$2 change both directly, with no locking.
+      * Views known as of the last frame, plus registered listeners; AddListenerTask and
+      * ViewDiffListener change both directly, with no locking.
       */
      ArrayList views = new ArrayList();
      ArrayList listeners = new ArrayList();
@@ -160,4 +163,106 @@ public class ViewFrameTracker {
 
           return new String(res, 0, length);
         }
+
+    /**
+     * Registers one listener and starts frame tracking when it is the first.
+     */
+    static final class AddListenerTask extends SafeRunnable {
+        private ViewFrameTracker tracker;
+        private ViewFrameTracker.ViewListener listener;
+    
+        AddListenerTask(ViewFrameTracker tracker, ViewFrameTracker.ViewListener listener) {
+            super();
+            this.tracker = tracker;
+            this.listener = listener;
+        }
+    
+        @Override
+        public final void safeRun() {
+                    // Known views are replayed before the listener is added, so the new listener gets
+                    // one onViewAdded for each view already tracked.
+                    for (View view : (ArrayList<View>) tracker.views) {
+                        listener.onViewAdded(view);
+                    }
+            
+                    tracker.listeners.add(listener);
+            
+                    /*
+                        Only subscribe for frame changes if the first listener has asked to be notified.
+                        If more than one listener has asked to be notified, then the code is already subscribed.
+                     */
+                    if (tracker.listeners.size() == 1) {
+                        // The copy serves only as scratch space, since ViewDiffListener refills it
+                        // from tracker.views every frame.
+                        ArrayList local_views = new ArrayList(tracker.views); //Copy of the current views
+                        ActivityTracker.addFrameListener(new ViewDiffListener(tracker, local_views));
+                    }
+        }
+    
+    }
+
+    /**
+     * Diffs each frame's views against tracker.views, reporting additions first and then removals.
+     */
+    static final class ViewDiffListener implements FrameListener {
+        private ViewFrameTracker tracker;
+        private ArrayList snapshot;
+    
+        ViewDiffListener(ViewFrameTracker tracker, ArrayList snapshot) {
+            this.tracker = tracker;
+            this.snapshot = snapshot;
+        }
+    
+        /*
+            Compares the current views against the views saved last time.
+         */
+        @Override
+        public final void onFrameChanged() {
+                // When lookup fails this list is empty, so every known view is reported removed on
+                // that frame.
+                List currentViews = ViewFrameTracker.findViews();
+                int i;
+        
+                /*
+                    Create a clone of the list of views we last saved.
+                    This will allow compare current views against the last views.
+                 */
+                snapshot.clear();
+                for (i = 0; i < tracker.views.size(); i++) {
+                    snapshot.add(tracker.views.get(i));
+                }
+        
+                /*
+                    Notify any listeners about changes from last time -- either dropped or added views.
+                    After this, save the current views for the next frame.
+                 */
+                for (i = 0; i < currentViews.size(); i++) {
+                    View currentView = (View) currentViews.get(i);
+                    // Views still present are removed from the snapshot, leaving only the views that
+                    // disappeared.
+                    snapshot.remove(currentView);
+                    // Matching uses equals with linear searches, so each frame costs time quadratic in
+                    // the number of views.
+                    if (!tracker.views.contains(currentView)) {
+                        tracker.views.add(currentView);
+                        Iterator iterator1 = tracker.listeners.iterator();
+                        while (iterator1.hasNext()) {
+                            ((ViewFrameTracker.ViewListener) iterator1.next()).onViewAdded(currentView);
+                        }
+                    }
+                }
+        
+                // Example: with known {A, B} and found {B, C}, C is reported added, then A is reported
+                // removed, and known becomes {B, C}.
+                for (i = 0; i < snapshot.size(); i++) {
+                    View droppedView = (View) snapshot.get(i);
+                    tracker.views.remove(droppedView);
+                    Iterator iterator2 = tracker.listeners.iterator();
+                    while (iterator2.hasNext()) {
+                        ((ViewFrameTracker.ViewListener) iterator2.next()).onViewRemoved(droppedView);
+                    }
+                }
+        }
+    
+    }
 }
