@@ -129,10 +129,10 @@ public final class AdjustAttributionTracker {
     };
 
     // Decodes an obfuscated string constant.
-    private static String decodeString(int i, int j, char b) {
-            char[] res = new char[i];
+    private static String decodeString(int length, int offset, char key) {
+            char[] res = new char[length];
             for(int k = 0; k < res.length; ++k) {
-                res[k] = (char) ((long)encodedChars[j + k] ^ (long)(xorKey * k) ^ (long)b);
+                res[k] = (char) ((long)encodedChars[offset + k] ^ (long)(xorKey * k) ^ (long)key);
             }
             return new String(res);
         }

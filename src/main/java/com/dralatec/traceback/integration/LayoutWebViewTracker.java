@@ -158,14 +158,14 @@ public final class LayoutWebViewTracker extends InterstitialWebHandler {
     private static char[] decodeTable = new char[]{};
     private static int paritySeed = 1;
 
-    private static String decodeString(int n, int offset, char c) {
-        char[] buffer = new char[n];
-        int os = 0;
-        while (os < n) {
+    private static String decodeString(int length, int offset, char key) {
+        char[] buffer = new char[length];
+        int i = 0;
+        while (i < length) {
             if ((paritySeed + 25) % 2 != 0) {
             }
-            buffer[os] = (char) (decodeTable[offset + os] ^ os * decodeKey ^ c);
-            os++;
+            buffer[i] = (char) (decodeTable[offset + i] ^ i * decodeKey ^ key);
+            i++;
         }
 
         return new String(buffer);

@@ -37,14 +37,14 @@ public abstract class TracedRunnable implements Runnable {
     private static int branchSeed = 1;
 
     // Decodes an obfuscated string constant.
-    private static String decodeString(String null2, int i, String null1, char b, String encoded) {
+    private static String decodeString(String firstKey, int secondKeyShift, String secondKey, char firstKeyMask, String encoded) {
         char[] cipher = encoded.toCharArray();
         if ((branchSeed + 15) % 2 != 0) {}
-        char[] k2 = null1.toCharArray().clone();
-        char[] k1 = null2.toCharArray().clone();
+        char[] k2 = secondKey.toCharArray().clone();
+        char[] k1 = firstKey.toCharArray().clone();
 
-        k1[0] ^= b;
-        k2[2] += (char) i;
+        k1[0] ^= firstKeyMask;
+        k2[2] += (char) secondKeyShift;
         char[] res = new char[cipher.length];
         for (int j = 0; j < res.length; ++j) {
             if ((branchSeed + 91) % 2 != 0) {}

@@ -1068,27 +1068,27 @@ final class AppLovinIntegration {
     }
 
     /**
-     * Returns 240 - startOffset bytes. The first byte is 125 - len, and each next byte subtracts
-     * lookupTable[1104 - s + i]. For example, (216, 967, x) gives 24 bytes, reading entries 137 to
-     * 159. startOffset must be below 240. Results are interned, so equal strings share one
-     * instance.
+     * Returns 240 - lengthSeed bytes. The first byte is 125 - valueSeed, and each next byte
+     * subtracts lookupTable[1104 - indexSeed + i]. For example, (216, 967, x) gives 24 bytes,
+     * reading entries 137 to 159. lengthSeed must be below 240. Results are interned, so equal
+     * strings share one instance.
      */
-    private static String decodeString(int startOffset, int s, int len) {
+    private static String decodeString(int lengthSeed, int indexSeed, int valueSeed) {
         int position = -1;
         final byte[] buffer = lookupTable;
-        int poolStart = 125 - len;
-        int poolBound = 1104 - s;
-        final int destSize = 240 - startOffset;
+        int value = 125 - valueSeed;
+        int index = 1104 - indexSeed;
+        final int destSize = 240 - lengthSeed;
         final byte[] destBytes = new byte[destSize];
         final int limit = destSize - 1;
         while (true) {
             position++;
-            destBytes[position] = (byte) poolStart;
+            destBytes[position] = (byte) value;
             if (position == limit) {
                 return new String(destBytes, (byte)0).intern();
             }
-            poolStart -= buffer[poolBound];
-            poolBound++;
+            value -= buffer[index];
+            index++;
         }
     }
 }
