@@ -62,10 +62,10 @@ public class AdvExtensionContext extends FREContext implements ActivityResultCal
 	}
 	
 	@Override
-	public void onConfigurationChanged(Configuration paramConfiguration) {}
+	public void onConfigurationChanged(Configuration newConfig) {}
 
 	@Override
-	public void onActivityStateChanged(AndroidActivityWrapper.ActivityState paramActivityState) {}
+	public void onActivityStateChanged(AndroidActivityWrapper.ActivityState state) {}
 
 	@Override
 	public void dispose() {

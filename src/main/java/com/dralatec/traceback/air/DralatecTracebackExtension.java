@@ -22,7 +22,7 @@ public class DralatecTracebackExtension implements FREExtension {
     }
 
     @Override
-    public FREContext createContext(String s) {
+    public FREContext createContext(String contextType) {
         LogUtils.LogDebug(decodeString(encodedStrings[31], encodedStrings[31], (byte)-encodedStrings[42]).intern(), decodeString(encodedStrings[47], encodedStrings[1], (byte)(flags>>>0x2)).intern());
         // Each call returns a new context; no context is shared between calls.
         return new DralatecTracebackExtensionContext();

@@ -9,7 +9,7 @@ final class FrameCallbackAdapter implements Choreographer.FrameCallback {
     }
 
     @Override
-    public final void doFrame(long l) {
+    public final void doFrame(long frameTimeNanos) {
         runnable.run();
     }
 }

@@ -197,9 +197,9 @@ final class AppLovinIntegration {
             }
         }
         @Override
-        public final void validationRequestFailed(AppLovinAd appLovinAd, int i) {
+        public final void validationRequestFailed(AppLovinAd appLovinAd, int responseCode) {
             if (delegate != null) {
-                delegate.validationRequestFailed(appLovinAd, i);
+                delegate.validationRequestFailed(appLovinAd, responseCode);
             }
         }
         @Override
