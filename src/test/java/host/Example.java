@@ -55,8 +55,8 @@ import java.util.TreeSet;
 public class Example {
 
     @Test
-    public void extensionA() throws Exception {
-        System.out.println("Extension A: com.brirador.adid.AdvExtension");
+    public void adidExtension() throws Exception {
+        System.out.println("Extension com.brirador.adid.AdvExtension");
         AirHost host = new AirHost("com.brirador.adid.AdvExtension");
         host.print = true;
         host.call("isSupported");
@@ -85,8 +85,8 @@ public class Example {
     }
 
     @Test
-    public void extensionB() throws Exception {
-        System.out.println("Extension B: com.brirador.vk.VKExtension");
+    public void vkExtension() throws Exception {
+        System.out.println("Extension com.brirador.vk.VKExtension");
         AirHost host = new AirHost("com.brirador.vk.VKExtension");
         host.print = true;
         host.call("isSupported");
@@ -119,8 +119,8 @@ public class Example {
     }
 
     @Test
-    public void extensionC() throws Exception {
-        System.out.println("Extension C: com.dralatec.traceback.air.DralatecTracebackExtension");
+    public void tracebackExtension() throws Exception {
+        System.out.println("Extension com.dralatec.traceback.air.DralatecTracebackExtension");
         AirHost host = new AirHost("com.dralatec.traceback.air.DralatecTracebackExtension");
         host.print = true;
         // The functions are registered under names decoded at run time: each is taken by its class.
@@ -144,8 +144,8 @@ public class Example {
     }
 
     @Test
-    public void sdkApiD() throws Exception {
-        System.out.println("D: the SDK's Java API for apps (TracebackChartboost, TracebackSupersonic)");
+    public void tracebackJavaApi() throws Exception {
+        System.out.println("The SDK's Java API for apps (TracebackChartboost, TracebackSupersonic)");
         SdkState.reset();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DralatecTraceback.getInstance().initialize(activity, "example-app-id", "example-app-key");
@@ -166,7 +166,7 @@ public class Example {
             });
         }
 
-        System.out.println("D1: the app starts Chartboost with its own delegate, then TracebackChartboost");
+        System.out.println("TracebackChartboost: the app starts Chartboost with its own delegate, then Traceback wraps it");
         Chartboost.startWithAppId(activity, "example-chartboost-id", "example-signature");
         Chartboost.setDelegate(new ChartboostDelegate() {
             @Override
@@ -221,7 +221,7 @@ public class Example {
         delegate.didCompleteRewardedVideo("Default", 10);
         delegate.didDismissRewardedVideo("Default");
 
-        System.out.println("D2: TracebackSupersonic; Supersonic shows an ad and it is closed");
+        System.out.println("TracebackSupersonic: Supersonic shows an ad and it is closed");
         TracebackSupersonic.initialize();
         Robolectric.buildActivity(ControllerActivity.class).setup().pause().stop().destroy();
     }
