@@ -129,7 +129,7 @@ public final class AdvertisingInfoProvider {
                 int step = rollingOffset + 77;
                 rollingIndex = step % 128;
                 for (int i = 0; i < length; i++) {
-                    chars[i] -= params[2];
+                    chars[i] -= shift;
                 }
             }
 

@@ -111,8 +111,7 @@ public final class EventQueue {
      */
     public final int getCount() {
         String filter = decodeString(new int[]{999849130, -2109803580}, 1).intern();
-        int count = store.countQuery(keyPrefix + filter);
-        return count;
+        return store.countQuery(keyPrefix + filter);
     }
 
     /**

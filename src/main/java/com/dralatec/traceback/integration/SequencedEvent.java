@@ -9,10 +9,10 @@ public final class SequencedEvent implements Comparable {
     public final int compareTo( Object obj ) {
         SequencedEvent event = (SequencedEvent) obj;
         final long timestamp = getTimestamp();
-        final long timestamp1 = event.getTimestamp();
+        final long otherTimestamp = event.getTimestamp();
         int result = -1;
 
-        switch ( timestamp < timestamp1 ?  -1  : timestamp == timestamp1 ?  0  :  1  ) {
+        switch ( timestamp < otherTimestamp ?  -1  : timestamp == otherTimestamp ?  0  :  1  ) {
 
             case 1:
                 result = 1;
@@ -20,8 +20,8 @@ public final class SequencedEvent implements Comparable {
 
             case  0 :
                 final long sequence = getSequence();
-                final long sequence1 = event.getSequence();
-                switch ( sequence < sequence1 ?  -1  : sequence == sequence1 ?  0  :  1  ) {
+                final long otherSequence = event.getSequence();
+                switch ( sequence < otherSequence ?  -1  : sequence == otherSequence ?  0  :  1  ) {
 
                     case 1:
                         result = 1;
@@ -49,14 +49,11 @@ public final class SequencedEvent implements Comparable {
     }
 
     public final JSONObject getPayload() {
-        JSONObject payload = getJson().optJSONObject( decodeString( 0, '\0', 8 ).intern() );
-        return payload;
+        return getJson().optJSONObject( decodeString( 0, '\0', 8 ).intern() );
     }
 
     private long getTimestamp() {
-        JSONObject jsonObject = getJson().optJSONObject( decodeString( 0, '\0', 8 ).intern() );
-        String s = decodeString( 12, '\uba72', 2 ).intern();
-        return jsonObject.optLong( s );
+        return getJson().optJSONObject( decodeString( 0, '\0', 8 ).intern() ).optLong( decodeString( 12, '\uba72', 2 ).intern() );
     }
 
     private long getSequence() {
@@ -112,13 +109,10 @@ public final class SequencedEvent implements Comparable {
 
     @Override
     public final int hashCode() {
-        int result = getJson() != null ? getId().hashCode() : 0;
-        return result;
+        return getJson() != null ? getId().hashCode() : 0;
     }
 
     private static void validate( JSONObject jsonevent ) throws JSONException {
-        String fieldO;
-        String fieldI;
         switch ( jsonevent == null ?  1  : 0 ) {
             case 0:
                 switch ( jsonevent.getJSONObject( decodeString( 0, '\0', 8 ).intern() ) == null ?  1  : 0 ) {
@@ -133,8 +127,7 @@ public final class SequencedEvent implements Comparable {
                                                 break;
 
                                             case 1:
-                                                fieldI = decodeString( 121, '\u70c6', 24 ).intern();
-                                                throw new JSONException( fieldI );
+                                                throw new JSONException( decodeString( 121, '\u70c6', 24 ).intern() );
                                         }
 
                                         break;
@@ -146,8 +139,7 @@ public final class SequencedEvent implements Comparable {
                                 break;
 
                             case 1:
-                                fieldO = decodeString( 76, '\0', 24 ).intern();
-                                throw new JSONException( fieldO );
+                                throw new JSONException( decodeString( 76, '\0', 24 ).intern() );
                         }
 
                         break;
@@ -178,7 +170,7 @@ public final class SequencedEvent implements Comparable {
                     return new String( chars );
 
                 case 0:
-                    chars[i] = (char) (int) (decodeTable[offset + i] ^ (i * decodeSeed) ^ key);
+                    chars[i] = (char) (decodeTable[offset + i] ^ (i * decodeSeed) ^ key);
                     ++i;
                     break;
             }
