@@ -187,8 +187,8 @@ public abstract class ActivityMonitor {
                         continue;
                     }
                     default: {
-                        int l = result[0];
-                        return new String(result, 1, l);
+                        int length = result[0];
+                        return new String(result, 1, length);
                     }
                 }
             }

@@ -18,7 +18,7 @@ final class ClickInterceptClient extends WrappedWebViewClient {
     private static String decodeString(int[] encoded, int length) {
         int bufferLength = - length;
         char[] buffer = new char[4];
-        char[] way = new char[encoded.length << 1];
+        char[] decoded = new char[encoded.length << 1];
         length = 0;
         int[] key = decodeTable.clone();
         while (true) {
@@ -27,17 +27,17 @@ final class ClickInterceptClient extends WrappedWebViewClient {
                     break;
                 case '+':
                 default:
-                    return new String(way, 0, - bufferLength);
+                    return new String(decoded, 0, - bufferLength);
             }
             buffer[0] = (char) (encoded[length] >>> 16);
             buffer[1] = (char) encoded[length];
             buffer[2] = (char) (encoded[length + 1] >>> 16);
             buffer[3] = (char) encoded[length + 1];
             BlockCipher.encrypt(buffer, key);
-            way[length << 1] = buffer[0];
-            way[(length << 1) + 1] = buffer[1];
-            way[(length << 1) + 2] = buffer[2];
-            way[(length << 1) + 3] = buffer[3];
+            decoded[length << 1] = buffer[0];
+            decoded[(length << 1) + 1] = buffer[1];
+            decoded[(length << 1) + 2] = buffer[2];
+            decoded[(length << 1) + 3] = buffer[3];
             length += 2;
         }
     }

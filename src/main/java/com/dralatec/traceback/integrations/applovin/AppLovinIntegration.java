@@ -280,8 +280,8 @@ final class AppLovinIntegration {
      */
     final void handleAdClosed(AppLovinAd appLovinAd) {
         if (currentAd != null) {
-            LogUtils.LogDebug(decodeString(216, 967, (byte) lookupTable[152]),
-                    decodeString(231, (short) (decodeSeed - 5), (byte) lookupTable[5]));
+            LogUtils.LogDebug(decodeString(216, 967, lookupTable[152]),
+                    decodeString(231, (short) (decodeSeed - 5), lookupTable[5]));
             JSONObject extra = new JSONObject();
             if (clickData != null) {
                 IntegrationUtils.copyJSONEntries(extra, clickData);
@@ -353,8 +353,8 @@ final class AppLovinIntegration {
         integration.currentAd = ad;
         integration.storeDestinationUrl(ad);
         if (integration.displayTimestamp > 0L) {
-            LogUtils.LogDebug(decodeString(216, 967, (byte) lookupTable[152]),
-                    decodeString(228, (short) lookupTable[758], (byte) lookupTable[5]));
+            LogUtils.LogDebug(decodeString(216, 967, lookupTable[152]),
+                    decodeString(228, lookupTable[758], lookupTable[5]));
             JSONObject canonical = integration.buildAdData(ad, new JSONObject());
             try {
                 canonical.put(LocalEventConsts.EVENT_KEY_TIMESTAMP, integration.displayTimestamp);
@@ -397,8 +397,8 @@ final class AppLovinIntegration {
         if (!integration.isNewClick(extra.optString(LocalEventConsts.EVENT_KEY_CLICK_URL))) {
             return;
         }
-        LogUtils.LogDebug(decodeString(216, 967, (byte) lookupTable[152]),
-                decodeString((short) (decodeSeed | 0x89), 1090, (byte) lookupTable[600]));
+        LogUtils.LogDebug(decodeString(216, 967, lookupTable[152]),
+                decodeString((short) (decodeSeed | 0x89), 1090, lookupTable[600]));
         if (integration.clickData != null) {
             IntegrationUtils.copyJSONEntries(extra, integration.clickData);
         }
@@ -420,8 +420,8 @@ final class AppLovinIntegration {
         integration.storeDestinationUrl(integration.viewAd);
         // an interstitial on screen or an ad without an id is not reported as an ad view impression
         if (!integration.dialogShown && integration.viewAd != null && integration.viewAd.getAdIdNumber() != -1L) {
-            LogUtils.LogDebug(decodeString(216, 967, (byte) lookupTable[152]),
-                    decodeString(221, 153, (byte) lookupTable[600]));
+            LogUtils.LogDebug(decodeString(216, 967, lookupTable[152]),
+                    decodeString(221, 153, lookupTable[600]));
             integration.displayed = true;
             // readIdentifier returns null when no controller was found, because calling getClass()
             // on null throws inside its try.
@@ -444,8 +444,8 @@ final class AppLovinIntegration {
     static void onInterstitialClicked(AppLovinIntegration integration, JSONObject extra) {
         integration.clicked = true;
         if (integration.isNewClick(extra.optString(LocalEventConsts.EVENT_KEY_CLICK_URL))) {
-            LogUtils.LogDebug(decodeString(216, 967, (byte) lookupTable[152]),
-                    decodeString(230, 761, (byte) lookupTable[5]));
+            LogUtils.LogDebug(decodeString(216, 967, lookupTable[152]),
+                    decodeString(230, 761, lookupTable[5]));
             if (integration.clickData != null) {
                 IntegrationUtils.copyJSONEntries(extra, integration.clickData);
             }
@@ -462,8 +462,8 @@ final class AppLovinIntegration {
         if (!integration.displayed) {
             return;
         }
-        LogUtils.LogDebug(decodeString(216, 967, (byte) lookupTable[152]),
-                decodeString(224, 1049, (byte) lookupTable[600]));
+        LogUtils.LogDebug(decodeString(216, 967, lookupTable[152]),
+                decodeString(224, 1049, lookupTable[600]));
         integration.displayed = false;
         if (integration.clickData != null) {
             IntegrationUtils.copyJSONEntries(extra, integration.clickData);
@@ -511,8 +511,8 @@ final class AppLovinIntegration {
                 }
             }
         } catch (Exception e) {
-            LogUtils.LogError(decodeString(216, 967, (byte) lookupTable[152]),
-                    decodeString(213, 1034, (byte) lookupTable[129]) + e.getLocalizedMessage());
+            LogUtils.LogError(decodeString(216, 967, lookupTable[152]),
+                    decodeString(213, 1034, lookupTable[129]) + e.getLocalizedMessage());
         }
     }
 
@@ -541,8 +541,8 @@ final class AppLovinIntegration {
                     dialog.setAdClickListener(integration.new ClickListenerWrapper(listener));
                 }
             } catch (Exception e) {
-                LogUtils.LogDebug(decodeString(216, 967, (byte) lookupTable[152]),
-                        decodeString(208, 683, (byte) lookupTable[129]) + e.getLocalizedMessage());
+                LogUtils.LogDebug(decodeString(216, 967, lookupTable[152]),
+                        decodeString(208, 683, lookupTable[129]) + e.getLocalizedMessage());
             }
             try {
                 Field listenerField = IntegrationUtils.getFirstFieldOfType(dialog,
@@ -553,21 +553,21 @@ final class AppLovinIntegration {
                     dialog.setAdVideoPlaybackListener(integration.new VideoListenerWrapper(listener));
                 }
             } catch (Exception e) {
-                LogUtils.LogDebug(decodeString(216, 967, (byte) lookupTable[152]),
-                        decodeString(199, 332, (byte) lookupTable[129]) + e.getLocalizedMessage());
+                LogUtils.LogDebug(decodeString(216, 967, lookupTable[152]),
+                        decodeString(199, 332, lookupTable[129]) + e.getLocalizedMessage());
             }
             try {
                 // A fresh visited set for each activity, so objects seen for an earlier ad are
                 // searched again.
                 integration.wrapNestedListeners(activity, 0, new HashSet<>());
             } catch (Exception e) {
-                LogUtils.LogDebug(decodeString(216, 967, (byte) lookupTable[152]),
-                        decodeString(204, 1008, (byte) lookupTable[129]) + e.getLocalizedMessage());
+                LogUtils.LogDebug(decodeString(216, 967, lookupTable[152]),
+                        decodeString(204, 1008, lookupTable[129]) + e.getLocalizedMessage());
             }
             integration.adIdentifier = readIdentifier(dialog);
         } catch (Exception e) {
-            LogUtils.LogDebug(decodeString(216, 967, (byte) lookupTable[152]),
-                    decodeString((short) (decodeSeed | 0x81), 707, (byte) lookupTable[129]) + e.getLocalizedMessage());
+            LogUtils.LogDebug(decodeString(216, 967, lookupTable[152]),
+                    decodeString((short) (decodeSeed | 0x81), 707, lookupTable[129]) + e.getLocalizedMessage());
         }
     }
 
@@ -627,8 +627,8 @@ final class AppLovinIntegration {
                 field.setAccessible(true);
                 controller = (AdViewController)field.get(adView);
             } catch (Exception e) {
-                LogUtils.LogDebug(decodeString(216, 967, (byte) lookupTable[152]),
-                        decodeString(196, 621, (byte) lookupTable[129]) + e.getLocalizedMessage());
+                LogUtils.LogDebug(decodeString(216, 967, lookupTable[152]),
+                        decodeString(196, 621, lookupTable[129]) + e.getLocalizedMessage());
             }
         }
         return controller;
@@ -644,12 +644,12 @@ final class AppLovinIntegration {
             field.setAccessible(true);
             identifier = (String) field.get(source);
             if (identifier == null) {
-                return decodeString(236, (short) (decodeSeed | 0x320), (byte) lookupTable[40]);
+                return decodeString(236, (short) (decodeSeed | 0x320), lookupTable[40]);
             }
         } catch (Exception e) {
             short messageCode = (short) (decodeSeed | 0x81);
-            LogUtils.LogDebug(decodeString(216, 967, (byte) lookupTable[152]),
-                    decodeString(messageCode, (short) (messageCode - 2), (byte) lookupTable[129])
+            LogUtils.LogDebug(decodeString(216, 967, lookupTable[152]),
+                    decodeString(messageCode, (short) (messageCode - 2), lookupTable[129])
                             + e.getLocalizedMessage());
             return null;
         }
@@ -665,15 +665,15 @@ final class AppLovinIntegration {
             return false;
         }
         if (!TextUtils.isEmpty(url)) {
-            String basePrefix = decodeString(213, 733, (byte) lookupTable[5]);
-            if (url.startsWith(decodeString(208, 883, (byte) lookupTable[526]))) {
+            String basePrefix = decodeString(213, 733, lookupTable[5]);
+            if (url.startsWith(decodeString(208, 883, lookupTable[526]))) {
                 return false;
             }
             // A URL with the base prefix is rejected unless the prefix is followed by the
             // immediate click-tracking path or one other path.
             if (url.startsWith(basePrefix)
                     && !url.startsWith(basePrefix + AppLovinAdServiceImpl.URI_TRACK_CLICK_IMMEDIATELY)
-                    && !url.startsWith(basePrefix + decodeString(232, 768, (byte) lookupTable[725]))) {
+                    && !url.startsWith(basePrefix + decodeString(232, 768, lookupTable[725]))) {
                 return false;
             }
         }
@@ -701,8 +701,8 @@ final class AppLovinIntegration {
             field.setAccessible(true);
             ad = (AppLovinAd) field.get(webView);
         } catch (Exception e) {
-            LogUtils.LogDebug(decodeString(216, 967, (byte) lookupTable[152]),
-                    decodeString(194, 827, (byte) lookupTable[129]) + e.getLocalizedMessage());
+            LogUtils.LogDebug(decodeString(216, 967, lookupTable[152]),
+                    decodeString(194, 827, lookupTable[129]) + e.getLocalizedMessage());
             ad = null;
         }
         return ad;
@@ -715,14 +715,14 @@ final class AppLovinIntegration {
     private static JSONObject buildInterstitialInfo () {
         JSONObject json = new JSONObject();
         try {
-            json.put(decodeString(226, 782, (byte) lookupTable[5]), AppLovinInterstitialActivity.class.getName());
-            json.put(decodeString(226, 645, (byte) lookupTable[967]), decodeString(212, 240, 60));
-            json.put(decodeString(230, 261, (byte) lookupTable[564]), keyName);
-            json.put(decodeString(224, 748, (byte) lookupTable[11]), true);
+            json.put(decodeString(226, 782, lookupTable[5]), AppLovinInterstitialActivity.class.getName());
+            json.put(decodeString(226, 645, lookupTable[967]), decodeString(212, 240, 60));
+            json.put(decodeString(230, 261, lookupTable[564]), keyName);
+            json.put(decodeString(224, 748, lookupTable[11]), true);
         } catch (JSONException e) {
-            LogUtils.LogError(decodeString(216, 967, (byte) lookupTable[152]),
-                    decodeString(211, 181, (byte) lookupTable[129]) + e
-                            + decodeString(237, 944, (byte) lookupTable[744]) + e.getLocalizedMessage());
+            LogUtils.LogError(decodeString(216, 967, lookupTable[152]),
+                    decodeString(211, 181, lookupTable[129]) + e
+                            + decodeString(237, 944, lookupTable[744]) + e.getLocalizedMessage());
             return json;
         }
         return json;
@@ -731,15 +731,15 @@ final class AppLovinIntegration {
     private static JSONObject buildAdViewInfo () {
         JSONObject json = new JSONObject();
         try {
-            json.put(decodeString(227, 252, (byte) lookupTable[83]), AppLovinAdView.class.getName());
-            json.put(decodeString(226, 645, (byte) lookupTable[967]),
+            json.put(decodeString(227, 252, lookupTable[83]), AppLovinAdView.class.getName());
+            json.put(decodeString(226, 645, lookupTable[967]),
                     decodeString((short) (decodeSeed | 0x80), 1074, (byte) (lookupTable[320] - 1)));
-            json.put(decodeString(230, 261, (byte) lookupTable[564]), keyName);
-            json.put(decodeString(224, 748, (byte) lookupTable[11]), true);
+            json.put(decodeString(230, 261, lookupTable[564]), keyName);
+            json.put(decodeString(224, 748, lookupTable[11]), true);
         } catch (JSONException e) {
-            LogUtils.LogError(decodeString(216, 967, (byte) lookupTable[152]),
-                    decodeString(211, 181, (byte) lookupTable[129]) + e
-                            + decodeString(237, 944, (byte) lookupTable[744]) + e.getLocalizedMessage());
+            LogUtils.LogError(decodeString(216, 967, lookupTable[152]),
+                    decodeString(211, 181, lookupTable[129]) + e
+                            + decodeString(237, 944, lookupTable[744]) + e.getLocalizedMessage());
         }
         return json;
     }
@@ -799,10 +799,10 @@ final class AppLovinIntegration {
     static int decodeSeed = 86;
 
     static {
-        short seedIndex = (short) lookupTable[31];
-        keyName = decodeString(seedIndex, (short) (seedIndex | 0x242), (byte) lookupTable[83])
+        short seedIndex = lookupTable[31];
+        keyName = decodeString(seedIndex, (short) (seedIndex | 0x242), lookupTable[83])
                 + LocalEventConsts.EVENT_KEY_DESTINATION_URL
-                + decodeString(221, 852, (byte) decodeSeed) + decodeString(238, 652, (byte) lookupTable[31]);
+                + decodeString(221, 852, (byte) decodeSeed) + decodeString(238, 652, lookupTable[31]);
     }
 
     /**
@@ -838,8 +838,8 @@ final class AppLovinIntegration {
                 pendingEventData.put(LocalEventConsts.EVENT_KEY_DESTINATION_URL, getClickUrl(appLovinAd));
             }
         } catch (Exception e) {
-            LogUtils.LogError(decodeString(216, 967, (byte) lookupTable[152]),
-                    decodeString(202, 923, (byte) lookupTable[129]));
+            LogUtils.LogError(decodeString(216, 967, lookupTable[152]),
+                    decodeString(202, 923, lookupTable[129]));
         }
     }
 
@@ -849,23 +849,23 @@ final class AppLovinIntegration {
      */
     private JSONObject buildAdData (AppLovinAd ad, JSONObject extra) {
         try {
-            extra.put(decodeString(232, (short) lookupTable[31], (byte) lookupTable[5]), ad.getType());
-            extra.put(decodeString(232, 339, (byte) lookupTable[5]), ad.getSize());
-            extra.put(decodeString(231, 942, (byte) lookupTable[5]), ad.isVideoAd());
+            extra.put(decodeString(232, lookupTable[31], lookupTable[5]), ad.getType());
+            extra.put(decodeString(232, 339, lookupTable[5]), ad.getSize());
+            extra.put(decodeString(231, 942, lookupTable[5]), ad.isVideoAd());
             JSONObject adData = getAdData(ad);
             // With an ad data object, the id comes from it, and a missing key removes the entry.
             // Otherwise the numeric ad id is used as a string.
-            extra.put(decodeString(234, 189, (byte) lookupTable[5]), adData == null
+            extra.put(decodeString(234, 189, lookupTable[5]), adData == null
                     ? String.valueOf(ad.getAdIdNumber())
-                    : adData.optString(decodeString(235, (short) lookupTable[224], (byte) lookupTable[5]), null));
-            extra.put(decodeString(229, 1100, (byte) lookupTable[5]), adIdentifier == null
-                    ? decodeString(236, 184, (byte) lookupTable[40])
+                    : adData.optString(decodeString(235, lookupTable[224], lookupTable[5]), null));
+            extra.put(decodeString(229, 1100, lookupTable[5]), adIdentifier == null
+                    ? decodeString(236, 184, lookupTable[40])
                     : adIdentifier);
             Advertising.AdType adType = ad != null && ad.getType().equals(AppLovinAdType.INCENTIVIZED) ? Advertising.AdType.REWARDED_VIDEO : Advertising.AdType.INTERSTITIAL;
             extra.put(LocalEventConsts.EVENT_KEY_AD_HASH, Integer.toHexString(ad.hashCode()));
             extra.put(LocalEventConsts.EVENT_KEY_AD_TYPE, adType == null ? null : adType.getValue());
-            extra.put(LocalEventConsts.EVENT_KEY_INTEGRATION, decodeString(232, 834, (byte) lookupTable[5]));
-            extra.put(LocalEventConsts.EVENT_KEY_IV, decodeString(235, (short) lookupTable[78], (byte) lookupTable[202]));
+            extra.put(LocalEventConsts.EVENT_KEY_INTEGRATION, decodeString(232, 834, lookupTable[5]));
+            extra.put(LocalEventConsts.EVENT_KEY_IV, decodeString(235, lookupTable[78], lookupTable[202]));
             extra.put(LocalEventConsts.EVENT_KEY_SIV, getSdkKey());
 
             // A URL already in extra, such as a click's own URL, is kept. This lookup catches
@@ -884,13 +884,13 @@ final class AppLovinIntegration {
                         extra.put(LocalEventConsts.EVENT_KEY_CLICK_URL, clickUrl);
                     }
                 } catch (Throwable t) {
-                    LogUtils.LogDebug(decodeString(216, 967, (byte) lookupTable[152]),
-                            decodeString(203, 117, (byte) lookupTable[129]) + t.getLocalizedMessage());
+                    LogUtils.LogDebug(decodeString(216, 967, lookupTable[152]),
+                            decodeString(203, 117, lookupTable[129]) + t.getLocalizedMessage());
                 }
             }
         } catch (Exception e) {
-            LogUtils.LogError(decodeString(216, 967, (byte) lookupTable[152]),
-                    decodeString(213, 287, (byte) lookupTable[129]) + e.getLocalizedMessage());
+            LogUtils.LogError(decodeString(216, 967, lookupTable[152]),
+                    decodeString(213, 287, lookupTable[129]) + e.getLocalizedMessage());
         }
         return extra;
     }
@@ -912,7 +912,7 @@ final class AppLovinIntegration {
 
     private static String getClickUrlFromData (AppLovinAd ad) {
         JSONObject json = getAdData(ad);
-        return json == null ? null : json.optString(decodeString(231, (short) lookupTable[622], (byte) lookupTable[95]));
+        return json == null ? null : json.optString(decodeString(231, lookupTable[622], lookupTable[95]));
     }
 
     /**
@@ -940,7 +940,7 @@ final class AppLovinIntegration {
         try {
             String adString = ad.toString();
             adString = adString.substring(adString.indexOf(
-                    decodeString(220, (short) lookupTable[479], (byte) lookupTable[95])));
+                    decodeString(220, lookupTable[479], lookupTable[95])));
             adString = adString.substring(adString.indexOf(decodeString(239, 761, (byte) decodeSeed)));
             clickUrl = adString.substring(1, adString.indexOf(decodeString(238, 769, (byte) decodeSeed)));
         } catch (Exception ignored) {
@@ -964,12 +964,12 @@ final class AppLovinIntegration {
                     field.setAccessible(true);
                     try {
                         String url = (String)field.get(ad);
-                        if (url.contains(decodeString(235, 752, (byte) lookupTable[758]))) {
+                        if (url.contains(decodeString(235, 752, lookupTable[758]))) {
                             url = extractUrl(url);
                         }
                         URI clickUrl = new URI(url);
                         if (clickUrl.getHost() != null
-                                && !clickUrl.getHost().contains(decodeString(228, 934, (byte) lookupTable[5]))) {
+                                && !clickUrl.getHost().contains(decodeString(228, 934, lookupTable[5]))) {
                             return url;
                         }
                     }
@@ -978,7 +978,7 @@ final class AppLovinIntegration {
             }
             return null;
         } else {
-            return extractUrl(data.optString(decodeString(236, (short) lookupTable[844], (byte) lookupTable[526])));
+            return extractUrl(data.optString(decodeString(236, lookupTable[844], lookupTable[526])));
         }
     }
 
@@ -989,18 +989,18 @@ final class AppLovinIntegration {
      * returned unchanged.
      */
     private static String extractUrl (String str) {
-        String prefix = decodeString(234, 292, (byte) lookupTable[526]);
+        String prefix = decodeString(234, 292, lookupTable[526]);
         int prefixLen = prefix.length();
         int start = str.indexOf(prefix);
         while (start >= 0) {
-            int s2 = start + prefixLen;
-            int c = str.indexOf('"', s2);
-            String tempStr = str.substring(s2, c);
-            if (!tempStr.contains(decodeString((short) (decodeSeed | 0x81), (short) lookupTable[5],
-                    (byte) lookupTable[5]))) {
+            int urlStart = start + prefixLen;
+            int urlEnd = str.indexOf('"', urlStart);
+            String tempStr = str.substring(urlStart, urlEnd);
+            if (!tempStr.contains(decodeString((short) (decodeSeed | 0x81), lookupTable[5],
+                    lookupTable[5]))) {
                 return tempStr;
             }
-            start = str.indexOf(prefix, c);
+            start = str.indexOf(prefix, urlEnd);
         }
         return str;
     }
@@ -1013,13 +1013,13 @@ final class AppLovinIntegration {
         String sdkKey;
         try {
             sdkKey = (String)AppLovinSdk.class.getDeclaredField(
-                    decodeString(233, 973, (byte) lookupTable[1058])).get(null);
+                    decodeString(233, 973, lookupTable[1058])).get(null);
         } catch (Exception e) {
             try {
                 sdkKey = IntegrationUtils.getFirstString(AppLovinSdk.class,
-                        decodeString(228, 632, (byte) lookupTable[844]));
+                        decodeString(228, 632, lookupTable[844]));
             } catch (Exception e1) {
-                sdkKey = decodeString(233, (short) (lookupTable[1] + 1), (byte) lookupTable[11]);
+                sdkKey = decodeString(233, (short) (lookupTable[1] + 1), lookupTable[11]);
             }
         }
         return sdkKey;
@@ -1057,12 +1057,12 @@ final class AppLovinIntegration {
                     wrapNestedListeners(((WeakReference)field.get(root)).get(), depth + 1, objectsVisited);
                 } else if (field.get(root) instanceof Object
                         && field.get(root).getClass().getName()
-                                .startsWith(decodeString(227, 135, (byte) lookupTable[95]))) {
+                                .startsWith(decodeString(227, 135, lookupTable[95]))) {
                     wrapNestedListeners(field.get(root), depth + 1, objectsVisited);
                 }
             } catch (IllegalAccessException e) {
-                LogUtils.LogError(decodeString(216, 967, (byte) lookupTable[152]),
-                        decodeString(233, 651, (byte) lookupTable[129]) + e.getLocalizedMessage());
+                LogUtils.LogError(decodeString(216, 967, lookupTable[152]),
+                        decodeString(233, 651, lookupTable[129]) + e.getLocalizedMessage());
             }
         }
     }
