@@ -60,7 +60,7 @@ public class DralatecTracebackExtensionContext extends FREContext {
         String tag = decode((byte) seed, encodedStrings[9], (short) (seed | 0x5c));
         byte start = encodedStrings[20];
         byte length = encodedStrings[46];
-        LogUtils.LogDebug(tag, decode(start, length, (short) length));
+        LogUtils.LogDebug(tag, decode(start, length, length));
     }
 
     /**

@@ -132,7 +132,7 @@ public final class AdjustAttributionTracker {
     private static String decodeString(int length, int offset, char key) {
             char[] res = new char[length];
             for(int k = 0; k < res.length; ++k) {
-                res[k] = (char) ((long)encodedChars[offset + k] ^ (long)(xorKey * k) ^ (long)key);
+                res[k] = (char) (encodedChars[offset + k] ^ (xorKey * k) ^ key);
             }
             return new String(res);
         }
